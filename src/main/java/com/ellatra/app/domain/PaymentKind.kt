@@ -1,0 +1,4 @@
+package com.ellatra.app.domain
+
+/** Preferred payout rail. */
+enum class PaymentKind { PAYPAL, IBAN, STRIPE }

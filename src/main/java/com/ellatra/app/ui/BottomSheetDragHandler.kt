@@ -1,0 +1,22 @@
+package com.ellatra.app.ui
+
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Positive dy is downward, so only a net downward drag beyond 120 px dismisses. Reset after every
+ * drag end.
+ */
+internal suspend fun PointerInputScope.detectBottomSheetDrag(
+    onDismiss: () -> Unit,
+) {
+    // Accumulated vertical drag distance since the last drag end
+    var offsetY = 0f
+    detectVerticalDragGestures(
+        onDragEnd = {
+            if (offsetY > 120f) onDismiss()
+            offsetY = 0f
+        },
+        onVerticalDrag = { _, dy -> offsetY += dy },
+    )
+}

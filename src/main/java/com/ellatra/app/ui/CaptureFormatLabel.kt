@@ -1,0 +1,12 @@
+package com.ellatra.app.ui
+
+import androidx.compose.runtime.Composable
+import com.ellatra.app.domain.CaptureFormat
+
+/**
+ * Display text for a CaptureFormat is its label, unchanged.
+ */
+internal object CaptureFormatLabel : @Composable (CaptureFormat) -> String {
+    @Composable
+    override fun invoke(it: CaptureFormat): String = it.label
+}

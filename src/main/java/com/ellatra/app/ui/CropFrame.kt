@@ -1,0 +1,8 @@
+package com.ellatra.app.ui
+
+// ═══════════════════════════════════════════════════════════════════════════
+//  Crop state
+// ═══════════════════════════════════════════════════════════════════════════
+
+/** Rectangle cadre */
+private data class CropFrame(val left: Float, val top: Float, val fw: Float, val fh: Float)

@@ -1,0 +1,8 @@
+package com.ellatra.app.ui
+
+import com.ellatra.app.util.Qr
+
+/**
+ * Passes url and sizePx to Qr.encode as given, like qrOverlayBitmap.
+ */
+internal suspend fun deliveryQrBitmap(url: String, sizePx: Int) = Qr.encode(url, sizePx)

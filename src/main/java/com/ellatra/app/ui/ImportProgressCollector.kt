@@ -1,0 +1,13 @@
+package com.ellatra.app.ui
+
+import com.ellatra.app.gallery.ImportProgress
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Discards the progress value; each update is forwarded as one Unit.
+ */
+private class ImportProgressCollector(private val collector: FlowCollector<Unit>) : FlowCollector<ImportProgress> {
+    override suspend fun emit(value: ImportProgress) {
+        collector.emit(Unit)
+    }
+}

@@ -1,0 +1,9 @@
+package com.ellatra.app.ui
+
+// Default content type for grid items: none.
+object ItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and returns null for every input, null included.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,36 @@
+package com.ellatra.app.ui
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * A non-null uri wins over existingLogoPath. Any exception, missing stream or undecodable image
+ * gives null instead of propagating.
+ */
+internal suspend fun CoroutineScope.loadLogoBitmap(
+    uri: Uri?,
+    context: Context,
+    existingLogoPath: String?,
+) : ImageBitmap? =
+    runCatching {
+        if (uri != null) {
+            // openInputStream may return null, and use closes the stream even if decoding throws.
+            context.contentResolver.openInputStream(uri)?.use { ins ->
+                BitmapFactory.decodeStream(ins)?.asImageBitmap()
+            }
+        } else if (existingLogoPath == null) {
+            null
+        } else if (existingLogoPath.startsWith("/")) {
+            // Chemin fichier absolu
+            android.graphics.BitmapFactory.decodeFile(existingLogoPath)?.asImageBitmap()
+        } else {
+            // URI content ou file
+            context.contentResolver.openInputStream(Uri.parse(existingLogoPath))?.use { ins ->
+                BitmapFactory.decodeStream(ins)?.asImageBitmap()
+            }
+        }
+    }.getOrNull()

@@ -1,0 +1,11 @@
+package com.ellatra.app.ui
+
+private class PhotoListOpen(
+    private val onOpen: (Int) -> Unit,
+    private val index: Int,
+) : (() -> Unit) {
+    /**
+     * Opens the position fixed at construction.
+     */
+    override fun invoke(): Unit = this.onOpen(this.index)
+}

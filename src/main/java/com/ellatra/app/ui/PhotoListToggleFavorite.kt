@@ -1,0 +1,13 @@
+package com.ellatra.app.ui
+
+import com.ellatra.app.gallery.PhotoItem
+
+private class PhotoListToggleFavorite(
+    private val onToggleFavorite: (Int) -> Unit,
+    private val item: PhotoItem,
+) : (() -> Unit) {
+    /**
+     * Toggles the favorite state by handle, not by list position.
+     */
+    override fun invoke(): Unit = this.onToggleFavorite(this.item.handle)
+}

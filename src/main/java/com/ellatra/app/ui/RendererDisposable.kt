@@ -1,0 +1,13 @@
+package com.ellatra.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.ellatra.app.edit.RawRenderer
+
+/**
+ * Releases the renderer on dispose; a null renderer does nothing.
+ */
+private class RendererDisposable(private val rawRenderer: RawRenderer?) : DisposableEffectResult {
+    override fun dispose() {
+        rawRenderer?.release()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ellatra.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Drops each set's contents; every emission becomes one Unit downstream.
+ */
+private class SetMapCollector(private val collector: FlowCollector<Unit>) : FlowCollector<Set<*>> {
+    override suspend fun emit(value: Set<*>) {
+        collector.emit(Unit)
+    }
+}
