@@ -165,6 +165,7 @@ public final class R {
     public static int cam_usb_reset_fail = 2131427462;
     public static int cam_usb_reset_ok = 2131427463;
     public static int cam_watchdog = 2131427464;
+    public static int cam_watchdog_recycle = 2131428062;
     public static int client_already_link = 2131427465;
     public static int client_open_photos = 2131427466;
     public static int client_paste_link = 2131427467;

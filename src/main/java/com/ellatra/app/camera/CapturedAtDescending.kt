@@ -1,7 +1,7 @@
 package com.ellatra.app.camera
 
 /** Orden descendente por fecha de captura: la foto más reciente primero. */
-private class CapturedAtDescending : Comparator<CapturedPhoto> {
+internal class CapturedAtDescending : Comparator<CapturedPhoto> {
     /**
      * Arguments are swapped (b before a), so newer capturedAt sorts first.
      */

@@ -3,7 +3,7 @@ package com.ellatra.app.camera
 /**
  * Orden descendente por id sin signo: `toInt().toLong() and 0xFFFFFFFFL` trae el id a su valor unsigned.
  */
-private class UnsignedIdDescending : Comparator<Number> {
+internal class UnsignedIdDescending : Comparator<Number> {
     /**
      * Example: id -1 maps to 4294967295, so it sorts ahead of 1.
      */

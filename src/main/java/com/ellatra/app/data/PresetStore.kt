@@ -40,8 +40,8 @@ object PresetStore {
         // Crop fields are reset so the returned list matches what a later load rebuilds, since
         // toJson writes no crop fields.
         val clean = edit.copy(
-            cropRotation = 0, cropAspect = CropAspect.LIBRE,
-            cropZoom = 1f, cropOffsetX = 0f, cropOffsetY = 0f, cropTilt = 0f,
+            rotation = 0, crop = CropAspect.LIBRE,
+            zoom = 1f, panX = 0f, panY = 0f, straighten = 0f,
         )
         // Names are trimmed and compared ignoring case, so "Warm" replaces "warm ". The replaced
         // preset moves to the end of the list.

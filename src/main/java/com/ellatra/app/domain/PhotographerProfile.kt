@@ -26,6 +26,8 @@ data class PhotographerProfile(
     val city: String = "",
 
     val onboardingDone: Boolean = false,
+    /** When the onboarding answers were given (epoch ms); 0 = not yet. */
+    val onboardedAt: Long = 0L,
 
     /** Version of the accepted CGU and the time it was accepted. */
     val cguAcceptedVersion: String = "",

@@ -102,9 +102,9 @@ data class EditState(
         return FilterDeltas(
             exposure = l.exposure * k + exposure,
             contrast = l.contrast * k + contrast,
-            temperature = l.temperature * k + temperature,
+            warmth = l.warmth * k + temperature,
             tint = l.tint * k + tint,
-            saturation = l.saturation * k + saturation,
+            sat = l.sat * k + saturation,
             fade = l.fade * k,
             highlights = l.highlights * k + highlights,
             shadows = l.shadows * k + shadows,
@@ -127,7 +127,7 @@ data class EditState(
     /**
      * The look part comes from flash, not deltas, and the result stays within −1 to 1.
      */
-    fun effClarity(): Float = (clarity + (look?.flash?.clarity ?: 0f) * filterIntensity).coerceIn(-1f, 1f)
+    fun effClarity(): Float = (clarity + (look?.flash?.vignette ?: 0f) * filterIntensity).coerceIn(-1f, 1f)
 
     /** Vrai si AUCUNE courbe de ton à appliquer (bake inutile). */
     val toneNeutral: Boolean
@@ -140,7 +140,7 @@ data class EditState(
         val m = combined()
         val cm = ColorMatrix()
         // Saturation
-        cm.setSaturation((1f + m.saturation).coerceIn(0f, 2f))
+        cm.setSaturation((1f + m.sat).coerceIn(0f, 2f))
         // Exposition (gain linéaire)
         val ex = 1f + m.exposure * 0.60f
         // Exposure 1 gives a 1.6× gain on R, G and B; alpha is untouched.
@@ -164,7 +164,7 @@ data class EditState(
         cm.postConcat(ColorMatrix(floatArrayOf(
             1f, 0f, 0f, 0f, bs,  0f, 1f, 0f, 0f, bs,  0f, 0f, 1f, 0f, bs,  0f, 0f, 0f, 1f, 0f)))
         // Température (chaud/froid) : + chaud => + R, − B
-        val temp = m.temperature * 35f
+        val temp = m.warmth * 35f
         // Warmth adds to red and removes the same amount from blue: temperature 1 gives ±35.
         cm.postConcat(ColorMatrix(floatArrayOf(
             1f, 0f, 0f, 0f, temp,  0f, 1f, 0f, 0f, 0f,  0f, 0f, 1f, 0f, -temp,  0f, 0f, 0f, 1f, 0f)))

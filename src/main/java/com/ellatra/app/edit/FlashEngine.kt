@@ -56,7 +56,7 @@ object FlashEngine {
         applyLut(px, t, k)
         // Relief runs on the LUT output and scales with the same intensity, so k = 0.5 halves it
         // too.
-        if (flash.relief > 0f) relief(px, w, h, flash.relief * k)
+        if (flash.bounce > 0f) relief(px, w, h, flash.bounce * k)
         return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             .apply { setPixels(px, 0, w, 0, 0, w, h) }
     }

@@ -1,10 +1,10 @@
 package com.ellatra.app.edit
 
 /** An optional flash for a [Look]. The 33³ look LUT ships as the asset
- *  assets/flash/<id>.lut, which [id] names; [relief] is the strength of the
- *  local micro-contrast applied with it. */
+ *  assets/flash/<id>.lut, which [id] names; [bounce] is the strength of the
+ *  local micro-contrast (relief) applied with it, [vignette] the clarity it adds. */
 data class FlashSpec(
     val id: String,
-    val clarity: Float,
-    val relief: Float
+    val vignette: Float,
+    val bounce: Float
 )

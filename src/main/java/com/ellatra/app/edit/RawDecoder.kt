@@ -28,4 +28,7 @@ object RawDecoder {
         if (w <= 0 || h <= 0) return null
         return RawImage(w, h, buf)
     }
+
+    /** Full decode for the gallery: same as [decode]. */
+    fun decodeFull(bytes: ByteArray, maxLongEdge: Int = 2048): RawImage? = decode(bytes, maxLongEdge)
 }

@@ -5,5 +5,5 @@ package com.ellatra.app.gallery
  * everything else.
  */
 suspend fun fetchOriginalBytes(viewModel: GalleryViewModel, item: PhotoItem): ByteArray? =
-    if (item.photo.isJpeg()) viewModel.link.fetchExportBytes(item.photo)
+    if (item.photo.isJpeg) viewModel.link.fetchExportBytes(item.photo)
     else viewModel.link.fetchRawBytes(item.photo)

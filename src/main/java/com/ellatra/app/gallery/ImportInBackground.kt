@@ -9,7 +9,7 @@ import com.ellatra.app.util.RawCache
  * Imports the given photos one after another, retrying each up to three times, publishes the
  * progress while running and a summary report at the end.
  */
-internal suspend fun GalleryViewModel.importInBackground(
+internal suspend fun GalleryViewModel.runImportInBackground(
     firstHandle: Int?,
     items: List<PhotoItem>,
 ) {

@@ -1,6 +1,6 @@
 package com.ellatra.app.gallery
 
-internal suspend fun GalleryViewModel.importSelection(
+internal suspend fun GalleryViewModel.runImportSelection(
     items: List<PhotoItem>,
     onDone: (saved: Int) -> Unit,
     onProgress: (step: Int, total: Int) -> Unit,

@@ -3,7 +3,7 @@ package com.ellatra.app.gallery
 import com.ellatra.app.edit.RawImage
 
 /** Access-ordered LRU holding at most five decoded RAW images. */
-private class RawImageCache : LinkedHashMap<Int, RawImage>(0, 0.75f, true) {
+internal class RawImageCache : LinkedHashMap<Int, RawImage>(0, 0.75f, true) {
     /**
      * Access order makes reads refresh recency; a sixth entry evicts the least recently used.
      */

@@ -12,7 +12,7 @@ private fun GalleryViewModel.recoverPasswordResult(email: String): Result<Unit> 
     SupabaseAuth(_backendCfg.value, getApplication()).recover(email)
 
 /** Runs the recovery request off the main thread and reports the error message, or null on success. */
-private suspend fun GalleryViewModel.recoverPasswordAndReport(email: String, onResult: (String?) -> Unit) {
+internal suspend fun GalleryViewModel.recoverPasswordRes(email: String, onResult: (String?) -> Unit) {
     val res = withContext(Dispatchers.IO) { recoverPasswordResult(email) }
     // A failure without a message also reports null, like success.
     onResult(res.exceptionOrNull()?.message)

@@ -6,5 +6,5 @@ import com.ellatra.app.data.SupabaseAuth
 /**
  * Sends the session's refresh token; the renewed session arrives inside Result.
  */
-private fun GalleryViewModel.refreshSessionResult(session: AuthSession): Result<AuthSession> =
+internal fun GalleryViewModel.refreshSessionQuietlyRes(session: AuthSession): Result<AuthSession> =
     SupabaseAuth(_backendCfg.value, getApplication()).refresh(session.refreshToken)

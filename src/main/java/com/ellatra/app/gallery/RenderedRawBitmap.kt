@@ -8,7 +8,7 @@ import com.ellatra.app.edit.ToneCurve
 // The Edit-screen repaint of a finished local RAW develop: tone curve (matte/clarity), then
 // Flash. `base` is consumed; every intermediate that is replaced gets recycled. Returns null
 // when the pipeline runs out of memory.
-fun renderedRawBitmap(edit: EditState, base: Bitmap): Bitmap? {
+fun applyEditedBitmap(edit: EditState, base: Bitmap): Bitmap? {
     // Any OutOfMemoryError in either pass recycles `base` and returns null instead of crashing.
     return try {
     // No matte and no clarity: the tone-curve pass would not move pixels, so skip it.

@@ -10,3 +10,6 @@ internal object CaptureFormatLabel : @Composable (CaptureFormat) -> String {
     @Composable
     override fun invoke(it: CaptureFormat): String = it.label
 }
+
+@Composable
+internal fun captureFormatLabel(it: CaptureFormat): String = CaptureFormatLabel(it)

@@ -5,4 +5,4 @@ import com.ellatra.app.util.Qr
 /**
  * Passes url and sizePx to Qr.encode as given, like qrOverlayBitmap.
  */
-internal suspend fun deliveryQrBitmap(url: String, sizePx: Int) = Qr.encode(url, sizePx)
+internal suspend fun makeQrBitmap(url: String, sizePx: Int) = Qr.encode(url, sizePx)

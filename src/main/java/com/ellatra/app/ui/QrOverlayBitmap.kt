@@ -3,6 +3,6 @@ package com.ellatra.app.ui
 import com.ellatra.app.util.Qr
 
 /**
- * Passes url and sizePx to Qr.encode as given, like deliveryQrBitmap.
+ * Passes url and sizePx to Qr.encode as given, like makeQrBitmap.
  */
 internal suspend fun qrOverlayBitmap(url: String, sizePx: Int) = Qr.encode(url, sizePx)

@@ -54,10 +54,21 @@ val InkSoft: Color @Composable get() = LocalGuntherColors.current.inkSoft
 val OnInk: Color @Composable get() = LocalGuntherColors.current.onInk
 val Brand: Color @Composable get() = LocalGuntherColors.current.brand
 
+/** Mêmes accesseurs sous les noms lus par les écrans : paper, ink, etc. */
+val paper: Color @Composable @JvmName("paperColor") get() = Paper
+val cloud: Color @Composable @JvmName("cloudColor") get() = Cloud
+val hairline: Color @Composable @JvmName("hairlineColor") get() = Hairline
+val ink: Color @Composable @JvmName("inkColor") get() = Ink
+val inkSoft: Color @Composable @JvmName("inkSoftColor") get() = InkSoft
+val onInk: Color @Composable @JvmName("onInkColor") get() = OnInk
+val brand: Color @Composable @JvmName("brandColor") get() = Brand
+
 val Berkshire = FontFamily(Font(R.font.berkshire_swash_regular))
+val berkshire: FontFamily @JvmName("berkshireFont") get() = Berkshire
 
 // Couleurs sémantiques, communes aux deux thèmes.
 val Good = Color(0xFF1F9D63)
+val good: Color @JvmName("goodColor") get() = Good
 
 /**
  * Like Good, Warn and Bad stay the same in both themes; Bad is also the Material error colour.

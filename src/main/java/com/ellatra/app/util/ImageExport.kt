@@ -222,7 +222,7 @@ object ImageExport {
         val out = src.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(out)
         if (protectLogo != null) {
-            ProtectionWatermark.drawLogo(canvas, out.width, out.height, protectLogo)
+            ProtectionWatermark.drawLogo(canvas, out.width.toFloat(), out.height.toFloat(), protectLogo)
         } else {
             // Not null here, because a null logo with a blank text already returned above.
             ProtectionWatermark.draw(canvas, out.width.toFloat(), out.height.toFloat(), protectText!!)

@@ -1,0 +1,4 @@
+package com.ellatra.app.data
+
+/** Rôle choisi au premier lancement : photographe, client, ou pas encore choisi. */
+enum class AppRole { NONE, PHOTOGRAPHER, CLIENT }
