@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
                 WindowCompat.getInsetsController(window, window.decorView)
                     .isAppearanceLightStatusBars = !dark
             }
-            EllaTraTheme(darkTheme = dark) {
+            EllaTraTheme(dark = dark) {
                 MainRouteContent(vm, this@MainActivity, profile)
             }
         }

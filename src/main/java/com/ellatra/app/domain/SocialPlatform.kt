@@ -1,5 +1,9 @@
 package com.ellatra.app.domain
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.ellatra.app.R
+
 /** Réseaux sociaux disponibles (libellé + nom d'icône). */
 enum class SocialPlatform(val label: String, val icon: String) {
     INSTAGRAM("Instagram", "brand-instagram"),
@@ -13,3 +17,8 @@ enum class SocialPlatform(val label: String, val icon: String) {
      */
     WEBSITE("Site web", "world"),
 }
+
+/** Texte affiché : le site web suit la langue de l'app, les réseaux gardent leur nom. */
+@Composable
+fun SocialPlatform.displayText(): String =
+    if (this == SocialPlatform.WEBSITE) stringResource(R.string.social_website) else label

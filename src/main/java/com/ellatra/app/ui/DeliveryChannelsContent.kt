@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.ellatra.app.R
 import com.ellatra.app.domain.DeliveryChannel
 
-private class DeliveryChannelsContent(
+internal class DeliveryChannelsContent(
     private val moreChannels: MutableState<Boolean>,
     private val delivery: MutableState<Set<DeliveryChannel>>,
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.ellatra.app.domain.CaptureFormat
 
-private class FormatSegmentedContent(
+internal class FormatSegmentedContent(
     private val formatState: MutableState<CaptureFormat>,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package com.ellatra.app.ui
 /**
  * Being a data class, equality and hashing compare both title and detail.
  */
-private data class GuideStep(
+internal data class GuideStep(
     val title: String,
     val detail: String,
 )

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class PickerDropdownOptionText(
-    private val opt: DropOption,
+internal class PickerDropdownOptionText(
+    private val opt: DropOption<*>,
 ) : (@Composable () -> Unit) {
     @Composable
     override fun invoke() {

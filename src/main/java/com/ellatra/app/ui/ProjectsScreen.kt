@@ -3,6 +3,7 @@ package com.ellatra.app.ui
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -68,7 +69,7 @@ fun ProjectsScreen(
     onCreate: () -> Unit,
     onSetCover: (String, Uri?) -> Unit,
     onEdit: (Project) -> Unit,
-    onSettings: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
     deliveries: List<DeliveryRecord> = emptyList(),
 ) {
     // Regrouped only when the deliveries list changes. A project with no records has no entry, so
@@ -108,7 +109,7 @@ fun ProjectsScreen(
                         .size(38.dp)
                         .clip(CircleShape)
                         .border(1.6.dp, Hairline, CircleShape)
-                        .clickable(onClick = onSettings)
+                        .clickable(onClick = onOpenSettings)
                         .padding(8.dp),
                     tint = Ink,
                 )
@@ -187,6 +188,7 @@ fun ProjectsScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ProjectRow(
     project: Project,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds one slide's icon plus its eyebrow, title and body text.
  */
-private data class Slide(val icon: ImageVector, val eyebrow: String, val title: String, val body: String)
+internal data class Slide(val icon: ImageVector, val eyebrow: String, val title: String, val body: String)

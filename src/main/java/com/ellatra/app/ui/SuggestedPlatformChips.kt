@@ -2,6 +2,7 @@ package com.ellatra.app.ui
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,8 +16,10 @@ import androidx.compose.ui.unit.sp
 
 import com.ellatra.app.domain.SocialLink
 import com.ellatra.app.domain.SocialPlatform
+import com.ellatra.app.domain.displayText
 
 /** Suggested social networks still missing from the profile — tap to add. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.SuggestedPlatformChips(
     remaining: List<SocialPlatform>,

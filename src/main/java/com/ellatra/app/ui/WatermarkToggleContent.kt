@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class WatermarkToggleContent(
+internal class WatermarkToggleContent(
     private val wmEnabled: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
