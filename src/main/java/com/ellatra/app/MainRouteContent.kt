@@ -9,6 +9,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -16,6 +17,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ellatra.app.data.AppRole
 import com.ellatra.app.domain.PhotographerProfile
@@ -67,6 +70,12 @@ internal fun MainRouteContent(vm: GalleryViewModel, activity: MainActivity, prof
         // Signed out, or a check that fails, keeps the view model's status.
         accessStatus.value = if (!s.isLoggedIn) vmAccess
         else withContext(Dispatchers.IO) { fetchAccessStatus(vm, s) }.getOrDefault(vmAccess)
+    }
+    // Contrôle refait à chaque retour au premier plan.
+    DisposableEffect(activity) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) accessCheck++ }
+        activity.lifecycle.addObserver(observer)
+        ObserverDisposable(activity, observer)
     }
 
     val content = RouteContent(

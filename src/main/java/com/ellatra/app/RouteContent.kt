@@ -96,7 +96,7 @@ internal class RouteContent(
                     onCreate = { editingProject.value = null; route.value = Route.NEW_PROJECT },
                     onSetCover = { id, uri -> vm.setProjectCover(id, uri) },
                     onEdit = { editingProject.value = it; route.value = Route.NEW_PROJECT },
-                    onSettings = { route.value = Route.SETTINGS },
+                    onOpenSettings = { route.value = Route.SETTINGS },
                     deliveries = deliveries,
                 )
             }

@@ -12,7 +12,7 @@ import kotlin.math.max
  * pointers have been pressed at once, "tap" when [down] lifts or is no longer reported, and
  * "drag" once its accumulated movement in [pan] exceeds [slop].
  */
-private suspend fun AwaitPointerEventScope.awaitOutcome(
+internal suspend fun AwaitPointerEventScope.awaitOutcome(
     down: PointerInputChange, slop: Float,
     maxPointers: Ref.IntRef, pan: Ref.ObjectRef<Offset>
 ): String {

@@ -7,5 +7,5 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 /**
  * Accepts the next down even if another handler already consumed it.
  */
-private suspend fun AwaitPointerEventScope.awaitSecondDown(): PointerInputChange =
+internal suspend fun AwaitPointerEventScope.awaitSecondDown(): PointerInputChange =
     awaitFirstDown(requireUnconsumed = false)

@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.ellatra.app.domain.BusinessStatus
 
-private object BusinessStatusLabel : @Composable (BusinessStatus) -> String {
+internal object BusinessStatusLabel : @Composable (BusinessStatus) -> String {
     @Composable
     override fun invoke(status: BusinessStatus): String {
         // The label comes from the status's own string resource, so it follows the current locale.

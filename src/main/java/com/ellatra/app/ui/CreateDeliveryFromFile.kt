@@ -7,7 +7,7 @@ import com.ellatra.app.R
 import com.ellatra.app.gallery.GalleryViewModel
 import java.io.File
 
-private class CreateDeliveryFromFile(
+internal class CreateDeliveryFromFile(
     private val vm: GalleryViewModel,
     private val file: File,
     private val busy: MutableState<Boolean>,

@@ -10,13 +10,13 @@ import com.ellatra.app.gallery.GalleryViewModel
 import com.ellatra.app.gallery.PhotoItem
 
 // Creates a delivery link from per-photo renders of the chosen photos.
-private class CreateDeliveryLinkSelection(
+internal class CreateDeliveryLinkSelection(
     private val context: Context,
     private val item: PhotoItem,
     private val fixBaseFor: (List<PhotoItem>) -> Unit,
     private val vm: GalleryViewModel,
     private val edits: SnapshotStateMap<Int, EditState>,
-    private val sessionBase: EditState?,
+    private val sessionBase: EditState,
     private val busyMsg: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val sendChosen: MutableState<List<PhotoItem>?>,

@@ -5,4 +5,4 @@ package com.ellatra.app.ui
 // ═══════════════════════════════════════════════════════════════════════════
 
 /** Rectangle cadre */
-private data class CropFrame(val left: Float, val top: Float, val fw: Float, val fh: Float)
+internal data class CropFrame(val left: Float, val top: Float, val fw: Float, val fh: Float)

@@ -6,7 +6,7 @@ import com.ellatra.app.R
 //  Data models
 // ═══════════════════════════════════════════════════════════════════════════
 
-private enum class ETab(val label: String, val labelRes: Int) {
+enum class ETab(val label: String, val labelRes: Int) {
     /**
      * Each tab pairs a fixed French label with a string resource id; ordinals follow this order.
      */

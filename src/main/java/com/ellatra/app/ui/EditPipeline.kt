@@ -7,7 +7,7 @@ import com.ellatra.app.edit.ToneCurve
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun runEditPipeline(
+internal suspend fun runEditPipeline(
     toneMutex: Mutex,
     edit: EditState,
     srcBmp: Bitmap,

@@ -6,7 +6,7 @@ import com.ellatra.app.gallery.PhotoItem
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class EditSaver(
+internal class EditSaver(
     private val last: Ref.ObjectRef<Map<Int, EditState>>,
     private val items: List<PhotoItem>,
     private val vm: GalleryViewModel,

@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.Composer
 import com.ellatra.app.edit.EditState
 import com.ellatra.app.edit.LookCategory
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Carries every captured value to editScreenLambda101. Several neighbours share a type, such as

@@ -2,8 +2,6 @@ package com.ellatra.app.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 class EditScreenLambda119(
     val scope: RowScope,

@@ -5,9 +5,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.ellatra.app.domain.WatermarkConfig
 import com.ellatra.app.edit.EditState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Twenty-nine captured values are handed on in declaration order, which must match
@@ -28,7 +25,7 @@ class EditScreenLambda122(
     val selected: Boolean,
     val icon: Boolean,
     val contentDescription: Function0<*>,
-    val watermark: Bitmap,
+    val watermark: Bitmap?,
     val config: WatermarkConfig,
     val onBack: Function0<*>,
     val onCancel: Function0<*>,

@@ -5,9 +5,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composer
 import com.ellatra.app.domain.WatermarkConfig
 import com.ellatra.app.edit.EditState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * The captured BoxScope receiver is forwarded with the edit values, so every invocation uses that
@@ -20,7 +17,7 @@ class EditScreenLambda16(
     val state: EditState,
     val onStateChange: Function0<*>,
     val context: Boolean,
-    val watermark: Bitmap,
+    val watermark: Bitmap?,
     val config: WatermarkConfig,
     val onWatermarkConfigChange: Function0<*>,
     val text: Function0<*>,

@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.Composer
 import com.ellatra.app.edit.EditState
 import com.ellatra.app.edit.LookCategory
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Holds the same captured values as EditScreenLambda101 except the tab, in the same order.

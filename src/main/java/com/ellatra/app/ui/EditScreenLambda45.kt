@@ -1,8 +1,6 @@
 package com.ellatra.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 import kotlin.ranges.ClosedFloatingPointRange
 
 class EditScreenLambda45(

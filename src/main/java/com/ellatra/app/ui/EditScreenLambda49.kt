@@ -2,8 +2,6 @@ package com.ellatra.app.ui
 
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 import kotlin.ranges.ClosedFloatingPointRange
 
 /**

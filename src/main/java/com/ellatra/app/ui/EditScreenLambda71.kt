@@ -1,8 +1,6 @@
 package com.ellatra.app.ui
 
 import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Seven Function0 callbacks sit side by side. Swapping two would compile but hand each action the

@@ -5,9 +5,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.ellatra.app.edit.EditState
 import com.ellatra.app.edit.LookCategory
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * Twenty-seven captured values are forwarded positionally to editScreenLambda8. Long runs of

@@ -6,8 +6,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.ellatra.app.edit.EditState
 import com.ellatra.app.gallery.GalleryViewModel
 import com.ellatra.app.gallery.PhotoItem
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 import kotlinx.coroutines.CoroutineScope
 
 /**

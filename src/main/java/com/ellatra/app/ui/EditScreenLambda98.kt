@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.ellatra.app.gallery.GalleryViewModel
 import java.io.File
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /**

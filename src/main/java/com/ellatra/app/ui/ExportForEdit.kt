@@ -10,7 +10,7 @@ import com.ellatra.app.gallery.PhotoItem
 import com.ellatra.app.util.Sharing
 import java.io.File
 
-private suspend fun exportForEdit(
+internal suspend fun exportForEdit(
     model: GalleryViewModel,
     item: PhotoItem,
     context: Context,

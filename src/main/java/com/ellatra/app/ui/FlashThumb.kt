@@ -8,7 +8,7 @@ import kotlin.math.max
 
 // Downscales the edited bitmap so its longer side is at most 240px, then applies the look's LUT
 // at the current filter intensity to produce a filter thumbnail.
-private fun flashThumb(edited: Bitmap, flashLook: Look, previewEdit: EditState): Bitmap {
+internal fun flashThumb(edited: Bitmap, flashLook: Look, previewEdit: EditState): Bitmap {
     // For example, 1200x800 gives f = 0.2 and a 240x160 thumb. Images already within 240px are
     // used as they are, never upscaled.
     val f = 240f / max(edited.width, edited.height)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -74,6 +75,7 @@ internal fun FormField(
     leadingIcon: ImageVector? = null,
     trailingIcon: ImageVector? = null,
     onTrailingIconClick: (() -> Unit)? = null,
+    trailingIconDescription: String? = null,
     keyboardType: KeyboardType = KeyboardType.Text,
 ) {
     OutlinedTextField(
@@ -85,7 +87,7 @@ internal fun FormField(
         trailingIcon = trailingIcon?.let {
             {
                 Icon(
-                    it, null,
+                    it, trailingIconDescription,
                     Modifier.size(20.dp).let { m -> if (onTrailingIconClick != null) m.clickable(onClick = onTrailingIconClick) else m },
                 )
             }
@@ -106,8 +108,11 @@ internal fun TapField(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
+    // Aligné sur les OutlinedTextField voisins : même hauteur, sous la place de leur libellé.
     Row(
         modifier
+            .padding(top = 8.dp)
+            .heightIn(min = 56.dp)
             .clip(RoundedCornerShape(12.dp))
             .border(1.dp, hairline, RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.ellatra.app.gallery.GalleryViewModel
 import java.io.File
 
-private suspend fun importExternalFile(
+internal suspend fun importExternalFile(
     model: GalleryViewModel,
     uri: Uri,
     context: Context,

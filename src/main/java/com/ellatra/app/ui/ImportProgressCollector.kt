@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Discards the progress value; each update is forwarded as one Unit.
  */
-private class ImportProgressCollector(private val collector: FlowCollector<Unit>) : FlowCollector<ImportProgress> {
+internal class ImportProgressCollector(private val collector: FlowCollector<Unit>) : FlowCollector<ImportProgress> {
     override suspend fun emit(value: ImportProgress) {
         collector.emit(Unit)
     }

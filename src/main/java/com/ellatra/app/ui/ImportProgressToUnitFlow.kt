@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns every import progress update into a bare Unit tick for collectors.
  */
-private class ImportProgressToUnitFlow(private val source: Flow<ImportProgress>) : Flow<Unit> {
+internal class ImportProgressToUnitFlow(private val source: Flow<ImportProgress>) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
         source.collect(ImportProgressCollector(collector))
     }

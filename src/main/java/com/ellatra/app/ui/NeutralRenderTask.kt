@@ -18,8 +18,8 @@ internal class NeutralRenderTask(
      */
     suspend fun render(): Bitmap? {
         rawMutex.withLock {
-            // Same edit with the lut cleared
-            val neutralEdit = edit.copy(lut = null)
+            // Same edit with the look cleared
+            val neutralEdit = edit.copy(look = null)
             return RawRenderer.glGate.withLock { rr.render(neutralEdit.toRawParams()) }
         }
     }

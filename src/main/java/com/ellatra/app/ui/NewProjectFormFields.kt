@@ -62,6 +62,7 @@ internal class NewProjectFormFields(
                 modifier = Modifier.weight(1f),
                 leadingIcon = Icons.Outlined.Place,
                 trailingIcon = Icons.Outlined.MyLocation,
+                trailingIconDescription = stringResource(R.string.np_my_location),
                 onTrailingIconClick = {
                     requestLocate(context, askLocation, scope, locUnavailableMsg, placeState)
                 },

@@ -2,7 +2,6 @@ package com.ellatra.app.ui
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function5
 
 /**
  * Zero-argument callback that holds the function, flag, text, preferences and twenty states, and

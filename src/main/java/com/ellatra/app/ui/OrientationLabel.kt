@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.ellatra.app.R
 
-private object OrientationLabel : @Composable (Boolean) -> String {
+internal object OrientationLabel : @Composable (Boolean) -> String {
     @Composable
     override fun invoke(portrait: Boolean): String {
         // Any value other than true maps to the landscape label. There is no third orientation.

@@ -12,9 +12,9 @@ import com.ellatra.app.data.DeliveryRecord
 internal class PhotoGridDeliveryHistory(
     private val history: List<Pair<DeliveryRecord, Bitmap?>>,
     private val onResend: (DeliveryRecord) -> Unit,
-) : (@Composable LazyGridItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         DeliveryHistorySection(history = history, onResend = onResend)
     }
 }

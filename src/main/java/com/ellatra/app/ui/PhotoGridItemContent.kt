@@ -13,9 +13,9 @@ class PhotoGridItemContent(
     private val onOpen: (Int) -> Unit,
     private val onToggleSelect: (Int) -> Unit,
     private val onToggleFavorite: (Int) -> Unit,
-) : (@Composable LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = this.items[index]
         // This is the position in photos, not in items. indexOf gives -1 when the item is absent,
         // and onOpen then receives -1.

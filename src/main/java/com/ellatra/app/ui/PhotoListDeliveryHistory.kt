@@ -12,9 +12,9 @@ import com.ellatra.app.data.DeliveryRecord
 internal class PhotoListDeliveryHistory(
     private val history: List<Pair<DeliveryRecord, Bitmap?>>,
     private val onResend: (DeliveryRecord) -> Unit,
-) : (@Composable LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DeliveryHistorySection(history = history, onResend = onResend)
     }
 }

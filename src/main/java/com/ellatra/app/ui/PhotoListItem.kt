@@ -43,12 +43,12 @@ import com.ellatra.app.gallery.PhotoItem
 internal class PhotoListItem(
     private val items: List<PhotoItem>,
     private val photos: List<PhotoItem>,
-    private val selection: Set<String>,
+    private val selection: Set<Int>,
     private val onToggleSelect: (PhotoItem) -> Unit,
     private val onOpen: (Int) -> Unit,
     private val selecting: Boolean,
     private val onToggleFavorite: (PhotoItem) -> Unit,
-    private val sentHandles: Set<String>
+    private val sentHandles: Set<Int>
 ) {
 
     @OptIn(ExperimentalFoundationApi::class)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Calls onLoadMore on every emitted index in the last six. With 30 photos, that is index 24 or
  * higher. An empty list never requests more.
  */
-private class PhotoListLoadMore<T>(
+internal class PhotoListLoadMore<T>(
     private val photos: List<PhotoItem>,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

@@ -1,6 +1,6 @@
 package com.ellatra.app.ui
 
-private class PhotoListOpen(
+internal class PhotoListOpen(
     private val onOpen: (Int) -> Unit,
     private val index: Int,
 ) : (() -> Unit) {

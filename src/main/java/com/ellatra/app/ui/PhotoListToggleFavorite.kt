@@ -2,7 +2,7 @@ package com.ellatra.app.ui
 
 import com.ellatra.app.gallery.PhotoItem
 
-private class PhotoListToggleFavorite(
+internal class PhotoListToggleFavorite(
     private val onToggleFavorite: (Int) -> Unit,
     private val item: PhotoItem,
 ) : (() -> Unit) {

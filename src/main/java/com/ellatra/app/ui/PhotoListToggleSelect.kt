@@ -2,7 +2,7 @@ package com.ellatra.app.ui
 
 import com.ellatra.app.gallery.PhotoItem
 
-private class PhotoListToggleSelect(
+internal class PhotoListToggleSelect(
     private val onToggleSelect: (Int) -> Unit,
     private val item: PhotoItem,
 ) : (() -> Unit) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ellatra.app.gallery.GalleryViewModel
 import java.io.File
 
-private class PrepareExternalShare(
+internal class PrepareExternalShare(
     private val vm: GalleryViewModel,
     private val file: File,
     private val context: Context,

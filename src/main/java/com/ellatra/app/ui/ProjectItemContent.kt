@@ -18,8 +18,8 @@ internal fun LazyItemScope.ProjectItemContent(
     byProject: Map<String, List<DeliveryRecord>>,
     onOpen: (Project) -> Unit,
     onEdit: (Project) -> Unit,
-    picker: ManagedActivityResultLauncher<String, Uri>,
-    pickFor: MutableState<String>,
+    picker: ManagedActivityResultLauncher<String, Uri?>,
+    pickFor: MutableState<String?>,
 ) {
     val project: Project = items[index]
     val list: List<DeliveryRecord> = byProject[project.id].orEmpty()

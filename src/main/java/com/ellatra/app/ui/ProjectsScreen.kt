@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -75,7 +74,8 @@ fun ProjectsScreen(
     // Regrouped only when the deliveries list changes. A project with no records has no entry, so
     // its sentCount is null.
     val deliveriesByProject = remember(deliveries) { deliveries.groupBy { it.projectId } }
-    var pendingCoverId by remember { mutableStateOf<String?>(null) }
+    val pendingCover = remember { mutableStateOf<String?>(null) }
+    var pendingCoverId by pendingCover
     // GetContent hands back null when the picker is cancelled, so no cover is set then. The target
     // id is read before it is cleared, and it is cleared on both paths so a later pick cannot
     // reuse it.
@@ -169,18 +169,12 @@ fun ProjectsScreen(
                     // Keying by id keeps each row's loaded cover attached to its project when the
                     // order flips. LazyColumn throws on duplicate keys, so project ids must be
                     // unique.
-                    items(sortedProjects, key = { it.id }) { p ->
-                        ProjectRow(
-                            project = p,
-                            sentCount = deliveriesByProject[p.id]?.size,
-                            fallbackCover = null,
-                            onOpen = { onOpen(p) },
-                            onEdit = { onEdit(p) },
-                            onCover = {
-                                pendingCoverId = p.id
-                                picker.launch("image/*")
-                            },
-                        )
+                    items(
+                        sortedProjects.size,
+                        key = ProjectItemKey({ it.id }, sortedProjects),
+                        contentType = ProjectItemContentType(ProjectItemNoContentType, sortedProjects),
+                    ) { index ->
+                        ProjectItemContent(sortedProjects, index, deliveriesByProject, onOpen, onEdit, picker, pendingCover)
                     }
                 }
             }

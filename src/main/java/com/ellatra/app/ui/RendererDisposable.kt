@@ -6,7 +6,7 @@ import com.ellatra.app.edit.RawRenderer
 /**
  * Releases the renderer on dispose; a null renderer does nothing.
  */
-private class RendererDisposable(private val rawRenderer: RawRenderer?) : DisposableEffectResult {
+internal class RendererDisposable(private val rawRenderer: RawRenderer?) : DisposableEffectResult {
     override fun dispose() {
         rawRenderer?.release()
     }

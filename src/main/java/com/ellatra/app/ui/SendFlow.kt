@@ -19,7 +19,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -206,7 +205,7 @@ internal fun BottomSheet(onDismiss: () -> Unit, content: @Composable ColumnScope
                     .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
                     .background(paper)
                     .clickable(interactionSource = sheetSource, indication = null) { }
-                    .pointerInput(Unit) { detectTapGestures(onTap = { onDismiss() }) }
+                    .pointerInput(Unit) { detectBottomSheetDrag(onDismiss) }
                     .windowInsetsPadding(WindowInsets.systemBars)
                     .padding(20.dp)
             ) { content() }

@@ -12,13 +12,13 @@ import java.io.File
 
 // Prepares the chosen photos (or the current one) for sharing;
 // pendingShare then holds files that already exist.
-private class SendRetouchedSelection(
+internal class SendRetouchedSelection(
     private val context: Context,
     private val item: PhotoItem,
     private val fixBaseFor: (List<PhotoItem>) -> Unit,
     private val vm: GalleryViewModel,
     private val edits: SnapshotStateMap<Int, EditState>,
-    private val sessionBase: EditState?,
+    private val sessionBase: EditState,
     private val size: SendSize,
     private val busyMsg: MutableState<String?>,
     private val busy: MutableState<Boolean>,

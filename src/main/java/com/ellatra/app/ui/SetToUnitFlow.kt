@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one Unit per source set, signalling only that something changed.
  */
-private class SetToUnitFlow(private val source: Flow<Set<*>>) : Flow<Unit> {
+internal class SetToUnitFlow(private val source: Flow<Set<*>>) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
         source.collect(SetMapCollector(collector))
     }

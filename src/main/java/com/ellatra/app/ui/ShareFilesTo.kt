@@ -7,7 +7,7 @@ import com.ellatra.app.R
 import com.ellatra.app.gallery.GalleryViewModel
 import java.io.File
 
-private class ShareFilesTo(
+internal class ShareFilesTo(
     private val vm: GalleryViewModel,
     private val files: List<File>,
     private val pkg: String,

@@ -5,6 +5,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so two visuals with equal fields compare equal.
  */
-private data class StatusVisual(
+internal data class StatusVisual(
     val color: Color, val pulsing: Boolean, val title: String, val subtitle: String,
 )

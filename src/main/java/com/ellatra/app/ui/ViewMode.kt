@@ -3,7 +3,7 @@ package com.ellatra.app.ui
 import androidx.annotation.StringRes
 import com.ellatra.app.R
 
-private enum class ViewMode(val label: String, val columns: Int, @StringRes val labelRes: Int) {
+internal enum class ViewMode(val label: String, val columns: Int, @StringRes val labelRes: Int) {
     GRAND("Grand", 2, R.string.view_large),
     MOYEN("Moyen", 3, R.string.view_medium),
     PETIT("Petit", 4, R.string.view_small),

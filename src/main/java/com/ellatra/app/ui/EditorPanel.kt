@@ -1,0 +1,373 @@
+package com.ellatra.app.ui
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import com.ellatra.app.R
+import com.ellatra.app.edit.CropAspect
+import com.ellatra.app.edit.EditState
+import com.ellatra.app.edit.Look
+import com.ellatra.app.edit.LookCategory
+import com.ellatra.app.edit.Looks
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.math.roundToInt
+
+// ═══════════════════════════════════════════════════════════════════════════
+//  Panneau de l'éditeur : onglets, curseurs, looks, cadrage, actions
+// ═══════════════════════════════════════════════════════════════════════════
+
+/** Un curseur y annonce son nom et sa valeur au HUD ; un nom null efface le HUD. */
+internal val LocalEditorHud = compositionLocalOf<(String?, String) -> Unit> { { _, _ -> } }
+
+/**
+ * Panneau de réglages de l'éditeur. Dessiné par [editScreenLambda8], le corps que
+ * [EditScreenLambda8] reçoit avec son composer.
+ */
+@Composable
+internal fun EditorPanel(
+    modal: Boolean, edit: EditState, tab: ETab, category: LookCategory, bitmap: Bitmap,
+    isRaw: Boolean, batch: Boolean, busy: Boolean,
+    onEdit: (EditState) -> Unit, onTab: (ETab) -> Unit, onCategory: (LookCategory) -> Unit,
+    onExternal: () -> Unit, onImportEdited: () -> Unit, onSend: () -> Unit, onReset: () -> Unit,
+    onUndo: () -> Unit, canUndo: Boolean, onSaveRendu: () -> Unit, onRendus: () -> Unit, onSync: () -> Unit,
+    saveCount: Int, modifier: Modifier = Modifier, expanded: Boolean = true,
+) {
+    EditScreenLambda8(
+        modal, edit, tab, category, bitmap, isRaw, batch, busy, onEdit, onTab, onCategory,
+        onExternal, onImportEdited, onSend, onReset, onUndo, canUndo, onSaveRendu, onRendus, onSync,
+        saveCount, modifier, expanded, 0, 0, 0, 0,
+    ).invoke(currentComposer, 0)
+}
+
+// Un contenu composable lancé avec le composer qu'une lambda de recomposition reçoit.
+@Suppress("UNCHECKED_CAST")
+internal fun runWithComposer(composer: Composer, changed: Int, content: @Composable () -> Unit): Any {
+    (content as (Composer, Int) -> Unit).invoke(composer, changed)
+    return Unit
+}
+
+internal fun Long.color(): Color = Color(toULong())
+internal fun Color.bits(): Long = value.toLong()
+
+// Valeur affichée d'un curseur : degrés au-delà de ±1, sinon en centièmes (signés si la plage l'est).
+internal fun sliderText(v: Float, range: ClosedFloatingPointRange<Float>): String = when {
+    range.endInclusive > 1f -> "%+.1f°".format(v)
+    range.start < 0f -> "%+d".format((v * 100).roundToInt())
+    else -> "${(v * 100).roundToInt()}"
+}
+
+/** Corps de [EditScreenLambda8] : le panneau (onglets, contenu de l'onglet, actions, envoi). */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda8(
+    modal: Boolean, edit: EditState, tab: ETab, category: LookCategory, bitmap: Bitmap,
+    isRaw: Boolean, batch: Boolean, busy: Boolean,
+    onEdit: Function1<*, *>, onTab: Function1<*, *>, onCategory: Function1<*, *>,
+    onExternal: Function0<*>, onImportEdited: Function0<*>, onSend: Function0<*>, onReset: Function0<*>,
+    onUndo: Function0<*>, canUndo: Boolean, onSaveRendu: Function0<*>, onRendus: Function0<*>, onSync: Function0<*>,
+    saveCount: Int, modifier: Modifier, expanded: Boolean,
+    changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    // Feuille opaque quand le panneau est modal, translucide sinon
+    Column(
+        modifier
+            .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
+            .background(if (modal) paper else paper.copy(alpha = 0.85f))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            for (t in ETab.entries) {
+                EditScreenLambda119(this, t, tab, ink.bits(), cloud.bits(), onInk.bits(), inkSoft.bits(), !busy, onTab, 0)
+                    .invoke(currentComposer, 0)
+            }
+        }
+        if (expanded) {
+            Spacer(Modifier.height(10.dp))
+            EditScreenLambda101(
+                tab, edit, category, bitmap, ink.bits(), hairline.bits(), onInk.bits(), cloud.bits(), inkSoft.bits(),
+                onEdit, onCategory, isRaw, !busy, 0, 0, 0,
+            ).invoke(currentComposer, 0)
+        }
+        Spacer(Modifier.height(10.dp))
+        EditScreenLambda71(
+            !busy, cloud.bits(), ink.bits(), hairline.bits(), inkSoft.bits(), canUndo, batch, isRaw,
+            onUndo, onReset, onSaveRendu, onRendus, onSync, onExternal, onImportEdited, 0, 0,
+        ).invoke(currentComposer, 0)
+        Spacer(Modifier.height(10.dp))
+        // Envoi retouché ; saveCount = photos du lot parmi lesquelles choisir
+        Box(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(999.dp)).background(ink)
+                .clickable(enabled = !busy) { (onSend as () -> Unit)() }.padding(vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(stringResource(R.string.editor_send_n, saveCount), color = onInk, fontSize = 14.sp)
+        }
+    }
+}
+
+/** Corps de [EditScreenLambda119] : un bouton d'onglet, étiré dans sa rangée. */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda119(
+    scope: RowScope, tab: ETab, selectedTab: ETab, activeBg: Long, idleBg: Long, activeText: Long, idleText: Long,
+    enabled: Boolean, onSelect: Function1<*, *>, changed: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    val sel = tab == selectedTab
+    with(scope) {
+        Box(
+            Modifier.weight(1f).clip(RoundedCornerShape(999.dp))
+                .background(if (sel) activeBg.color() else idleBg.color())
+                .clickable(enabled = enabled) { (onSelect as (ETab) -> Unit)(tab) }
+                .padding(vertical = 8.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(stringResource(tab.labelRes), color = if (sel) activeText.color() else idleText.color(), fontSize = 12.sp, maxLines = 1)
+        }
+    }
+}
+
+/** Corps de [EditScreenLambda101] : le contenu de l'onglet choisi. */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda101(
+    tab: ETab, state: EditState, category: LookCategory, bitmap: Bitmap,
+    c1: Long, c2: Long, c3: Long, c4: Long, c5: Long,
+    onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
+    changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    val set = onEdit as (EditState) -> Unit
+    @Composable
+    fun slider(res: Int, v: Float, range: ClosedFloatingPointRange<Float>, to: (Float) -> EditState) =
+        EditScreenLambda49(c1, c2, c1, stringResource(res), v, range, Modifier.fillMaxWidth(), 0f, enabled, { x: Float -> set(to(x)) }, 0, 0)
+            .invoke(currentComposer, 0)
+    val pm = -1f..1f
+    val p = 0f..1f
+    Column(Modifier.fillMaxWidth()) {
+        when (tab) {
+            ETab.FILTRES -> EditScreenLambda44(state, category, bitmap, c1, c2, c3, c4, c5, onEdit, onCategory, isRaw, enabled, 0, 0, 0)
+                .invoke(currentComposer, 0)
+            ETab.LUMIERE -> {
+                slider(R.string.sl_exposure, state.exposure, pm) { state.copy(exposure = it) }
+                slider(R.string.sl_contrast, state.contrast, pm) { state.copy(contrast = it) }
+                slider(R.string.sl_highlights, state.highlights, pm) { state.copy(highlights = it) }
+                slider(R.string.sl_shadows, state.shadows, pm) { state.copy(shadows = it) }
+                slider(R.string.sl_whites, state.whites, pm) { state.copy(whites = it) }
+                slider(R.string.sl_blacks, state.blacks, pm) { state.copy(blacks = it) }
+            }
+            ETab.COULEUR -> {
+                slider(R.string.sl_temperature, state.temperature, pm) { state.copy(temperature = it) }
+                slider(R.string.sl_tint, state.tint, pm) { state.copy(tint = it) }
+                slider(R.string.sl_saturation, state.saturation, pm) { state.copy(saturation = it) }
+                slider(R.string.sl_vibrance, state.vibrance, pm) { state.copy(vibrance = it) }
+            }
+            ETab.EFFETS -> {
+                slider(R.string.sl_vignette, state.vignette, p) { state.copy(vignette = it) }
+                slider(R.string.sl_grain, state.grain, p) { state.copy(grain = it) }
+                slider(R.string.sl_matte, state.matte, p) { state.copy(matte = it) }
+                slider(R.string.sl_clarity, state.clarity, pm) { state.copy(clarity = it) }
+            }
+            ETab.CADRAGE -> {
+                Text(stringResource(R.string.editor_crop_label), color = c5.color(), fontSize = 12.sp)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    for (a in CropAspect.entries) {
+                        val sel = state.crop == a
+                        Text(
+                            if (a == CropAspect.LIBRE) stringResource(R.string.crop_free) else a.label,
+                            color = if (sel) c3.color() else c1.color(), fontSize = 13.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) c1.color() else c4.color())
+                                .clickable(enabled = enabled) { set(state.copy(crop = a)) }
+                                .padding(horizontal = 14.dp, vertical = 7.dp),
+                        )
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(stringResource(R.string.editor_rotation), color = c5.color(), fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    for ((res, d) in listOf(R.string.editor_left to -90, R.string.editor_right to 90)) {
+                        Text(
+                            stringResource(res), color = c1.color(), fontSize = 13.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(c4.color())
+                                .clickable(enabled = enabled) { set(state.copy(rotation = (state.rotation + d + 360) % 360)) }
+                                .padding(horizontal = 14.dp, vertical = 7.dp),
+                        )
+                    }
+                }
+                slider(R.string.editor_straighten, state.straighten, -45f..45f) { state.copy(straighten = it) }
+            }
+        }
+    }
+}
+
+// Libellés traduits des catégories de looks ; les autres gardent leur nom.
+private val lookCategoryRes = mapOf(
+    "Mariage" to R.string.lut_cat_wedding, "Défilé" to R.string.lut_cat_runway, "Luxe" to R.string.lut_cat_luxury,
+    "Cinéma" to R.string.lut_cat_cinema, "Photographes" to R.string.lut_cat_photographers, "Noir & blanc" to R.string.lut_cat_bw,
+)
+
+/**
+ * Corps de [EditScreenLambda44] : l'onglet des looks — catégories, vignettes (LUT du flash via
+ * [flashThumb], couleurs du look en filtre), « Aucun » et l'intensité.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda44(
+    state: EditState, category: LookCategory, bitmap: Bitmap,
+    c1: Long, c2: Long, c3: Long, c4: Long, c5: Long,
+    onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
+    changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    val set = onEdit as (EditState) -> Unit
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(Looks.categories) { cat ->
+            val sel = cat == category
+            Text(
+                lookCategoryRes[cat.label]?.let { stringResource(it) } ?: cat.label,
+                color = if (sel) c3.color() else c1.color(), fontSize = 12.sp,
+                modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) c1.color() else c4.color())
+                    .clickable { (onCategory as (LookCategory) -> Unit)(cat) }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+            )
+        }
+    }
+    Spacer(Modifier.height(8.dp))
+    // Vignettes calculées hors du fil principal, à l'intensité courante
+    val thumbs by produceState(emptyMap<Look, Bitmap>(), bitmap, category, state.filterIntensity) {
+        value = withContext(Dispatchers.Default) { category.looks.associateWith { flashThumb(bitmap, it, state) } }
+    }
+    @Composable
+    fun cell(label: String, selected: Boolean, thumb: Bitmap, look: Look?) {
+        // Bitmap RAW déjà développé avec les curseurs : seules les couleurs du look s'y ajoutent
+        val m = if (isRaw) EditState(look = look, filterIntensity = state.filterIntensity) else state.copy(look = look)
+        Column(
+            Modifier.width(64.dp).clickable(enabled = enabled) { set(state.copy(look = look)) },
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Image(
+                thumb.asImageBitmap(), label, contentScale = ContentScale.Crop,
+                colorFilter = ColorFilter.colorMatrix(ColorMatrix(m.colorMatrixArray())),
+                modifier = Modifier.size(60.dp).clip(RoundedCornerShape(10.dp))
+                    .border(if (selected) 2.dp else 0.dp, if (selected) c1.color() else Color.Transparent, RoundedCornerShape(10.dp)),
+            )
+            Text(label, color = if (selected) c1.color() else c5.color(), fontSize = 10.sp, maxLines = 1)
+        }
+    }
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        item { cell(stringResource(R.string.editor_none), state.look == null, bitmap, null) }
+        items(category.looks) { look -> cell(look.name, state.look == look, thumbs[look] ?: bitmap, look) }
+    }
+    state.look?.let { look ->
+        Spacer(Modifier.height(6.dp))
+        Text(look.descriptor, color = c5.color(), fontSize = 11.sp)
+        EditScreenLambda49(c1, c2, c1, stringResource(R.string.sl_intensity), state.filterIntensity, 0f..1f, Modifier.fillMaxWidth(), 1f, enabled,
+            { x: Float -> set(state.copy(filterIntensity = x)) }, 0, 0).invoke(currentComposer, 0)
+    }
+}
+
+/**
+ * Corps de [EditScreenLambda49] : un curseur avec son libellé ; sa valeur s'affiche quand elle
+ * quitte [neutral] ou pendant le geste, et part au HUD par [EditScreenLambda45].
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda49(
+    active: Long, inactive: Long, thumb: Long, label: String, value: Float, range: ClosedFloatingPointRange<Float>,
+    modifier: Modifier, neutral: Float, enabled: Boolean, onValueChange: Function1<*, *>,
+    changed: Int, defaults: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    val hud = LocalEditorHud.current
+    val dragging = remember { mutableStateOf(false) }
+    val slide = EditScreenLambda45(onValueChange, hud, label, range, dragging)
+    Column(modifier) {
+        Row(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+            Text(label, color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (dragging.value || value != neutral) Text(sliderText(value, range), color = inkSoft, fontSize = 12.sp)
+        }
+        Slider(
+            value = value, onValueChange = { slide(it) }, enabled = enabled, valueRange = range,
+            onValueChangeFinished = { dragging.value = false; hud(null, "") },
+            colors = SliderDefaults.colors(thumbColor = thumb.color(), activeTrackColor = active.color(), inactiveTrackColor = inactive.color()),
+        )
+    }
+}
+
+/** Corps de [EditScreenLambda45] : un pas de curseur, passé à l'édition et annoncé au HUD. */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda45(
+    onChange: Function1<*, *>, hud: Function2<*, *, *>, name: String,
+    range: ClosedFloatingPointRange<Float>, dragging: MutableState<*>, value: Float,
+): Any {
+    (dragging as MutableState<Boolean>).value = true
+    (onChange as (Float) -> Unit)(value)
+    (hud as (String?, String) -> Unit)(name, sliderText(value, range))
+    return Unit
+}
+
+/**
+ * Corps de [EditScreenLambda71] : la rangée d'actions du panneau — annuler, réinitialiser,
+ * enregistrer ce rendu, mes rendus, appliquer au lot (s'il y a un lot), autre éditeur et import
+ * de la photo retouchée.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun editScreenLambda71(
+    enabled: Boolean, bg: Long, text: Long, border: Long, disabled: Long,
+    canUndo: Boolean, batch: Boolean, isRaw: Boolean,
+    onUndo: Function0<*>, onReset: Function0<*>, onSaveRendu: Function0<*>, onRendus: Function0<*>,
+    onSync: Function0<*>, onExternal: Function0<*>, onImportEdited: Function0<*>,
+    changed: Int, changed1: Int, composer: Composer, force: Int,
+): Any = runWithComposer(composer, force) {
+    @Composable
+    fun action(res: Int, on: Boolean, onClick: Function0<*>) = Text(
+        stringResource(res), color = if (on) text.color() else disabled.color(), fontSize = 12.sp, maxLines = 1,
+        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(bg.color())
+            .border(1.dp, border.color(), RoundedCornerShape(999.dp))
+            .clickable(enabled = on) { (onClick as () -> Unit)() }
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+    )
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        action(R.string.editor_undo, enabled && canUndo, onUndo)
+        action(R.string.editor_reset, enabled, onReset)
+        action(R.string.editor_save_current_look, enabled, onSaveRendu)
+        action(R.string.editor_my_looks, enabled, onRendus)
+        if (batch) action(R.string.editor_sync_batch, enabled, onSync)
+        // Un RAW part vers l'autre éditeur en JPEG développé
+        action(if (isRaw) R.string.editor_send_to_editor else R.string.editor_open_in, enabled, onExternal)
+        action(R.string.editor_import_edit, enabled, onImportEdited)
+    }
+}
