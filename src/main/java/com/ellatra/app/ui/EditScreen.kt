@@ -122,15 +122,15 @@ import kotlinx.coroutines.withContext
  * des photos retouchées et l'aller-retour avec un autre éditeur.
  *
  * [item] est la photo éditée, [nav] les photos parcourues avec elle (le lot où choisir les photos
- * à envoyer ou à synchroniser). Chaque retouche est enregistrée pour sa photo au fil de l'eau
- * ([EditSaver]) ; « Enregistrer » retient aussi le look pour les nouvelles photos, puis ferme.
- * [onClose] ferme l'éditeur (retour système compris).
+ * à envoyer ou à synchroniser ; la photo éditée en fait toujours partie). Chaque retouche est
+ * enregistrée pour sa photo au fil de l'eau ([EditSaver]) ; « Enregistrer » retient aussi le look
+ * pour les nouvelles photos, puis ferme. [onClose] ferme l'éditeur (retour système compris).
  */
 @Composable
 fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val items = remember(nav, item) { nav + item }
+    val photos = remember(nav, item) { if (nav.any { it.handle == item.handle }) nav else listOf(item) + nav }
 
     // ── Édition : celle de la photo, sinon le look retenu pour les nouvelles photos ──
     val edits = remember { mutableStateMapOf<Int, EditState>() }
@@ -152,7 +152,7 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
     }
     LaunchedEffect(Unit) {
         val last = Ref.ObjectRef<Map<Int, EditState>>().apply { element = emptyMap() }
-        snapshotFlow { edits.toMap() }.collect(EditSaver(last, items, vm))
+        snapshotFlow { edits.toMap() }.collect(EditSaver(last, photos, vm))
     }
     val close = {
         edits[item.handle]?.let { vm.saveEdit(item, it) }
@@ -300,19 +300,19 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
                 Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.systemBars).onSizeChanged { panelHeight = it.height },
             ) {
                 EditScreenPanelContent(
-                    hud, panelVisible, edit, rawActive, rawNoLook90, rawShown90, s, nav.size > 1, setEdit,
+                    hud, panelVisible, edit, rawActive, rawNoLook90, rawShown90, s, photos.size > 1, setEdit,
                     onExternal = { scope.launch { exportForEdit(vm, item, context, externalFile, editLauncher) } },
                     onImportEdited = { importLauncher.launch("image/*") },
                     onSend = {
-                        if (nav.size > 1) {
+                        if (photos.size > 1) {
                             chosen.clear(); chosen.add(item.handle); selectMode = 1
                         } else {
                             sendChosen.value = null; showSend.value = true
                         }
                     },
                     onUndo = onUndo, canUndo = undoStack.value.isNotEmpty(),
-                    onSync = { chosen.clear(); chosen.addAll(nav.map { it.handle }); selectMode = 2 },
-                    nav = nav, tabState = tabState, categoryState = categoryState, busyState = busy,
+                    onSync = { chosen.clear(); chosen.addAll(photos.map { it.handle }); selectMode = 2 },
+                    nav = photos, tabState = tabState, categoryState = categoryState, busyState = busy,
                     showSaveRenduState = showSaveRendu, showRendusState = showRendus,
                 )
             }
@@ -332,27 +332,27 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
                 )
                 if (selectMode == 2) Text(stringResource(R.string.editor_check_hint), color = inkSoft, fontSize = 13.sp)
                 Row {
-                    TextButton({ chosen.clear(); chosen.addAll(nav.map { it.handle }) }) { Text(stringResource(R.string.editor_check_all), color = ink) }
+                    TextButton({ chosen.clear(); chosen.addAll(photos.map { it.handle }) }) { Text(stringResource(R.string.editor_check_all), color = ink) }
                     TextButton({ chosen.clear() }) { Text(stringResource(R.string.editor_uncheck_all), color = ink) }
                 }
-                val cell = remember(nav) { SelectionItemContent(nav, chosen, vm) }
+                val cell = remember(photos) { SelectionItemContent(photos, chosen, vm) }
                 LazyVerticalGrid(
                     GridCells.Fixed(3), Modifier.weight(1f),
                     horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    items(nav.size) { i -> cell(this, i) }
+                    items(photos.size) { i -> cell(this, i) }
                 }
                 Spacer(Modifier.height(10.dp))
                 Box(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(999.dp)).background(if (chosen.isEmpty()) hairline else ink)
                         .clickable(enabled = chosen.isNotEmpty()) {
                             if (selectMode == 1) {
-                                sendChosen.value = nav.filter { it.handle in chosen }
+                                sendChosen.value = photos.filter { it.handle in chosen }
                                 showSend.value = true
                             } else {
                                 // Même look et mêmes réglages ; chaque photo garde son cadrage
                                 for (h in chosen) if (h != item.handle) {
-                                    val own = edits[h] ?: items.find { it.handle == h }?.let { vm.editFor(it) } ?: sessionBase
+                                    val own = edits[h] ?: photos.find { it.handle == h }?.let { vm.editFor(it) } ?: sessionBase
                                     edits[h] = own.withLookFrom(edit)
                                 }
                             }
@@ -372,22 +372,24 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
         // ── Rendus : nommer et enregistrer, liste (appliquer, supprimer) ──
         if (showSaveRendu.value) {
             var name by remember { mutableStateOf("") }
-            AlertDialog(
-                onDismissRequest = { showSaveRendu.value = false },
-                title = { Text(stringResource(R.string.editor_name_look)) },
-                text = { FormField(name, { name = it }, stringResource(R.string.editor_look_placeholder)) },
-                confirmButton = {
-                    TextButton(
-                        onClick = {
+            BottomSheet(onDismiss = { showSaveRendu.value = false }) {
+                SheetHandle()
+                Spacer(Modifier.height(20.dp))
+                Text(stringResource(R.string.editor_name_look), style = MaterialTheme.typography.titleMedium, color = ink)
+                Spacer(Modifier.height(12.dp))
+                FormField(name, { name = it }, stringResource(R.string.editor_look_placeholder), Modifier.fillMaxWidth())
+                Spacer(Modifier.height(12.dp))
+                Box(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(999.dp)).background(if (name.isBlank()) hairline else ink)
+                        .clickable(enabled = name.isNotBlank()) {
                             vm.saveRendu(name, edit)
                             showSaveRendu.value = false
                             Toast.makeText(context, context.getString(R.string.editor_look_saved), Toast.LENGTH_SHORT).show()
-                        },
-                        enabled = name.isNotBlank(),
-                    ) { Text(stringResource(R.string.editor_save_render)) }
-                },
-                dismissButton = { TextButton({ showSaveRendu.value = false }) { Text(stringResource(R.string.action_cancel)) } },
-            )
+                        }
+                        .padding(vertical = 12.dp),
+                    contentAlignment = Alignment.Center,
+                ) { Text(stringResource(R.string.editor_save_render), color = onInk) }
+            }
         }
         if (showRendus.value) {
             val rendus by vm.rendus.collectAsState()

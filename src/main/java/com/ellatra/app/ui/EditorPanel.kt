@@ -14,12 +14,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -181,7 +183,8 @@ internal fun editScreenLambda101(
             .invoke(currentComposer, 0)
     val pm = -1f..1f
     val p = 0f..1f
-    Column(Modifier.fillMaxWidth()) {
+    // Hauteur bornée : l'image reste visible au-dessus du panneau
+    Column(Modifier.fillMaxWidth().heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
         when (tab) {
             ETab.FILTRES -> EditScreenLambda44(state, category, bitmap, c1, c2, c3, c4, c5, onEdit, onCategory, isRaw, enabled, 0, 0, 0)
                 .invoke(currentComposer, 0)

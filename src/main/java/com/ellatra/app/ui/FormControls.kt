@@ -233,7 +233,7 @@ internal fun <T> PickerDropdown(
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { opt ->
                 DropdownMenuItem(
-                    text = PickerDropdownOptionText(opt),
+                    text = { PickerDropdownOptionText(opt)() },
                     onClick = {
                         expanded = false
                         onSelect(opt.value)

@@ -3,6 +3,7 @@ package com.ellatra.app.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -111,6 +112,7 @@ internal fun PhotoViewer(
         return
     }
 
+    BackHandler(onBack = onClose)
     Box(Modifier.fillMaxSize().background(paper)) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars)) {
             Row(

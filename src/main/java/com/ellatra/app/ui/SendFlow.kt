@@ -438,7 +438,7 @@ fun QrOverlay(item: PhotoItem, vm: GalleryViewModel, onClose: () -> Unit) {
     val density = LocalDensity.current
     val qrPx = remember(density) { with(density) { 240.dp.roundToPx() }.coerceAtLeast(480) }
     val qr by produceState<android.graphics.Bitmap?>(null, url, qrPx) {
-        value = withContext(Dispatchers.Default) { makeQrBitmap(url, qrPx) }
+        value = withContext(Dispatchers.Default) { qrOverlayBitmap(url, qrPx) }
     }
     Column(
         Modifier
