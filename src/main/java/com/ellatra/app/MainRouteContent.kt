@@ -25,6 +25,7 @@ import com.ellatra.app.domain.PhotographerProfile
 import com.ellatra.app.domain.Project
 import com.ellatra.app.gallery.GalleryViewModel
 import com.ellatra.app.gallery.fetchAccessStatus
+import com.ellatra.app.gallery.transferDeviceRequest
 import com.ellatra.app.ui.LegalDoc
 import com.ellatra.app.ui.LegalOverlay
 import com.ellatra.app.ui.MaintenanceScreen
@@ -65,11 +66,15 @@ internal fun MainRouteContent(vm: GalleryViewModel, activity: MainActivity, prof
     // statuts sans motif de refus.
     val accessStatus = remember { mutableStateOf(vmAccess) }
     var accessCheck by remember { mutableIntStateOf(0) }
+    // Transfert demandé : le contrôle suivant le porte aussi, car le statut du view model peut
+    // rester le même (compte gratuit) et ne relancerait alors aucun contrôle.
+    var transferAsked by remember { mutableStateOf(false) }
     LaunchedEffect(authSession.value, vmAccess, accessCheck) {
         val s = authSession.value
         // Signed out, or a check that fails, keeps the view model's status.
         accessStatus.value = if (!s.isLoggedIn) vmAccess
-        else withContext(Dispatchers.IO) { fetchAccessStatus(vm, s) }.getOrDefault(vmAccess)
+        else withContext(Dispatchers.IO) { if (transferAsked) transferDeviceRequest(vm, s) else fetchAccessStatus(vm, s) }.getOrDefault(vmAccess)
+        transferAsked = false
     }
     // Contrôle refait à chaque retour au premier plan.
     DisposableEffect(activity) {
@@ -99,7 +104,7 @@ internal fun MainRouteContent(vm: GalleryViewModel, activity: MainActivity, prof
                 suspended = access.banned,
                 onRetry = { accessCheck++ },
                 isDevice = access.reason == "device",
-                onTransfer = { vm.transferDevice() },
+                onTransfer = { vm.transferDevice(); transferAsked = true; accessCheck++ },
             )
         } else {
             AnimatedContent(

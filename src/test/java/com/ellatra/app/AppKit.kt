@@ -15,11 +15,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ellatra.app.data.BackendConfig
@@ -48,6 +50,8 @@ class AppKit(private val compose: ComposeTestRule) {
         BackendStore.save(app, BackendConfig(space.url(), space.anonKey))
         // FileProvider keeps the first test's folders for the whole JVM; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // So does the activity's view-model factory keep the first test's Application (and its data).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Puts [n] JPEGs of distinct colours on the camera's card, oldest first. */
@@ -77,6 +81,12 @@ class AppKit(private val compose: ComposeTestRule) {
         val clickable = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())
         (clickable.takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodesWithText(text, substring = true))[0]
             .apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** Taps the [n]-th thing on screen described as [description] (an icon, a thumbnail). */
+    fun tapIcon(description: String, n: Int = 0) {
+        compose.onAllNodesWithContentDescription(description)[n].apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
 

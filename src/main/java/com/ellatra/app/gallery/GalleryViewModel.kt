@@ -1150,7 +1150,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun exportForExternalEdit(item: PhotoItem): File? = withContext(Dispatchers.IO) {
         val app = getApplication<Application>()
-        val src = sourceForSend(item, EditState(), 4096) ?: return@withContext null
+        val src = sourceForSend(item, editFor(item) ?: EditState(), 4096) ?: return@withContext null
         try {
             val out = ImageExport.renderFinal(src.bmp, src.export, 4096)
             if (src.owned) src.bmp.recycle()
