@@ -72,6 +72,7 @@ import com.ellatra.app.domain.WatermarkPosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -314,8 +315,10 @@ fun NewProjectScreen(
             confirmButton = {
                 TextButton(onClick = {
                     // Même forme que les dates que la liste de projets sait trier ("12 mars 2024").
+                    // Le sélecteur rend le jour choisi à minuit UTC : lu en UTC, quel que soit le fuseau.
                     pickerState.selectedDateMillis?.let {
-                        date.value = SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(Date(it))
+                        date.value = SimpleDateFormat("d MMM yyyy", Locale.getDefault())
+                            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                     }
                     showDatePicker.value = false
                 }) { Text(stringResource(R.string.action_ok), color = ink) }
