@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,7 +72,10 @@ import com.ellatra.app.domain.SocialPlatform
 import com.ellatra.app.domain.ThemeMode
 import com.ellatra.app.domain.displayText
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 // Budgets de stockage hors ligne proposés, en Mo.
 private val cacheBudgets = listOf(512 to R.string.size_512mb, 1024 to R.string.size_1gb, 2048 to R.string.size_2gb, 5120 to R.string.size_5gb)
@@ -237,6 +241,7 @@ private fun SettingsContent(
     }
     // Relu après chaque vidage.
     var usageTick by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
     val usage by produceState(0L to 0, usageTick) { loadOfflineUsage(offlineCacheInfo) }
     val projectUsage by produceState(emptyList<Pair<Project, Long>>(), projects, usageTick) {
         loadProjectUsage(projects, projectCacheInfo)
@@ -426,7 +431,14 @@ private fun SettingsContent(
                         Text(p.name, Modifier.weight(1f), color = ink, fontSize = 13.sp, maxLines = 1)
                         Text(sizeLabel(bytes, R.string.settings_mb), color = inkSoft, fontSize = 12.sp)
                         Spacer(Modifier.width(10.dp))
-                        SmallButton(stringResource(R.string.settings_clear)) { onClearProjectCache(p.id); usageTick++ }
+                        SmallButton(stringResource(R.string.settings_clear)) {
+                            onClearProjectCache(p.id)
+                            // Le modèle vide sur IO : relu une fois le cache du projet vide.
+                            scope.launch {
+                                withContext(Dispatchers.IO) { withTimeoutOrNull(5000) { while (projectCacheInfo(p.id) > 0) delay(50) } }
+                                usageTick++
+                            }
+                        }
                     }
                 }
             }
