@@ -4,7 +4,11 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.ellatra.app.gallery.GalleryViewModel
 import com.ellatra.stubs.camera.StandInMtpDevice
@@ -149,9 +153,15 @@ class GalleryScreenTest {
         select(1, 2); link()
         val url = kit.space.url() + "/g/"
         until("link overlay") { kit.shows("Delivery link") && kit.shows(url) }
-        val up = kit.space.folder().resolve(kit.texts().single { it.startsWith(url) }.removePrefix(url)).toFile()
+        val link = kit.texts().single { it.startsWith(url) }
+        val up = kit.space.folder().resolve(link.removePrefix(url)).toFile()
         assertTrue(File(up, "0_original.jpg").length() > 0 && File(up, "1_preview.jpg").length() > 0)
         kit.tapIcon("Close")
         until("delivery in the history") { kit.shows("Delivery history") }
+        // Job 8: the project's form, in edit mode, lists the delivery; its row reopens the link.
+        kit.tapIcon("Back to projects")
+        compose.onAllNodes(hasText("Mariage") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        kit.settle(); kit.tap("2 photos sent")
+        assertTrue(kit.shows("Delivery link") && link in kit.texts())
     }
 }
