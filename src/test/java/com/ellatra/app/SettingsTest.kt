@@ -141,6 +141,27 @@ class SettingsTest {
         assertTrue("0 B" in kit.texts() && kit.shows("0 photos") && !kit.shows("Wedding"))
     }
 
+    // Issue 14: a project's photo count is its photos on the phone, in the list, statistics and billing (15 € a photo).
+    @Test fun aProjectsPhotoCountFollowsItsPhotosOnThePhone() {
+        fun figures(n: Int) {
+            icon("Back to projects")
+            assertTrue(kit.texts().toString(), kit.texts().any { it.endsWith(" · $n photo" + if (n == 1) "" else "s") })
+            icon("Settings"); kit.tap("Statistics")
+            assertTrue(kit.texts().toString(), ("Wedding" to "$n") in kit.texts().zipWithNext())
+            icon("Back"); kit.tap("Billing")
+            assertEquals(kit.texts().toString(), 3, kit.texts().count { it == "${n * 15} €" })
+            icon("Back"); icon("Back"); kit.tap("Wedding")
+        }
+        kit.photos(2); kit.camera.plugIn(kit.app); kit.launch(); kit.firstRun()
+        newProject("Wedding"); kit.tap("Choose"); icon("IMG_0001.JPG"); icon("IMG_0002.JPG"); icon("Import to phone"); kit.settle(40)
+        icon("Project menu"); kit.tap("Close project")
+        figures(2)
+        kit.tap("Choose"); icon("IMG_0001.JPG"); icon("Delete selection"); confirm("Delete"); kit.settle(10)
+        figures(1)
+        icon("Project menu"); kit.tap("Clear project cache"); confirm("OK"); kit.settle(10)
+        figures(0)
+    }
+
     // Job 14: billing, statistics and subscription figures come from the projects and profile made here;
     // the stand-in never answers admin, so the admin entry stays hidden.
     @Test fun billingStatsAndSubscriptionShowTheTestsFigures() {

@@ -921,6 +921,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         // Reached only once the original is on the phone, so the project never lists a copy
         // without its original.
         persistOffline(item)
+        recountPhotos()
         return true
     }
 
@@ -954,6 +955,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             _offlinePhotos.getAndUpdate { list -> list.filter { it.name != item.photo.name } }
             unmarkSaved(item.handle)
             _hiddenHandles.update { it + item.handle }
+            recountPhotos()
             onDone()
         }
     }
@@ -977,6 +979,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             _offlinePhotos.getAndUpdate { list -> list.filter { it.name !in removedNames } }
             items.forEach { unmarkSaved(it.handle) }
             _hiddenHandles.update { it + items.map { i -> i.handle } }
+            recountPhotos()
             onDone()
         }
     }
@@ -995,6 +998,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         val freed = ImportCache.clear(app) + RawCache.clear(app)
         _cacheWarning.value = null
+        viewModelScope.launch { recountPhotos() }
         return freed
     }
 
@@ -1012,6 +1016,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 synchronized(fullCache) { fullCache.clear() }
             }
             checkCacheBudget()
+            recountPhotos()
             onDone(freed)
         }
     }
@@ -1716,6 +1721,15 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             // A failed copy keeps the current cover; a null uri removes it.
             val path = uri?.let { copyToInternal(it, "covers", "$projectId.jpg") ?: return@launch }
             changeProject(projectId) { it.copy(coverUri = path) }
+        }
+    }
+
+    /** Le nombre de photos d'un projet : ses originaux gardés sur le téléphone ; enregistré s'il change. */
+    private suspend fun recountPhotos() {
+        val app = getApplication<Application>()
+        val counts = withContext(Dispatchers.IO) { _projects.value.associate { it.id to RawCache.count(app, it.id) } }
+        counts.forEach { (id, n) ->
+            if (_projects.value.firstOrNull { it.id == id }?.photoCount != n) changeProject(id) { it.copy(photoCount = n) }
         }
     }
 

@@ -81,6 +81,12 @@ object RawCache {
         return files.count { it.isRaw() }
     }
 
+    fun count(ctx: Context, projectId: String): Int {
+        val prefix = projectId.replace(Regex("[^A-Za-z0-9._-]"), "_") + "__"
+        val files = dir(ctx).listFiles() ?: return 0
+        return files.count { it.isRaw() && it.name.startsWith(prefix) }
+    }
+
     /**
      * Borra los más antiguos (LRU por lastModified) hasta quedar por debajo del presupuesto
      * o agotar la lista. Nunca borra `pinned`. Si una entrada no se puede borrar, se omite
