@@ -870,6 +870,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             // Checked after failures as well, so the warning always reflects the current cache
             // size.
             checkCacheBudget()
+            recountPhotos()
             onDone(ok)
         }
     }
@@ -921,7 +922,6 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         // Reached only once the original is on the phone, so the project never lists a copy
         // without its original.
         persistOffline(item)
-        recountPhotos()
         return true
     }
 
@@ -1063,6 +1063,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 storeFreshRaw(key, bytes)
                 checkCacheBudget()
             }
+            recountPhotos()
         }
 
         persistOffline(item)
@@ -1724,8 +1725,8 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Le nombre de photos d'un projet : ses originaux gardés sur le téléphone ; enregistré s'il change. */
-    private suspend fun recountPhotos() {
+    /** Le nombre de photos d'un projet : ses originaux gardés sur le téléphone ; enregistré s'il change. Compté une fois par import, non par photo. */
+    internal suspend fun recountPhotos() {
         val app = getApplication<Application>()
         val counts = withContext(Dispatchers.IO) { _projects.value.associate { it.id to RawCache.count(app, it.id) } }
         counts.forEach { (id, n) ->

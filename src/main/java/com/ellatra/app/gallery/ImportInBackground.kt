@@ -34,6 +34,7 @@ internal suspend fun GalleryViewModel.runImportInBackground(
         done++; _importProgress.value = ImportProgress(done, orderedItems.size)
         checkCacheBudget()
     }
+    recountPhotos()
     _importProgress.value = null
     _importReport.value = if (failed == 0)
         // The count here is every photo, including skipped ones, not just newly saved ones.

@@ -14,5 +14,6 @@ internal suspend fun GalleryViewModel.runImportSelection(
         // Called for every photo, saved or not, with no retries, so step reaches items.size.
         onProgress(idx + 1, items.size)
     }
+    recountPhotos()
     onDone(saved)
 }
