@@ -53,13 +53,14 @@ internal class RouteContent(
                 )
             }
             Route.WELCOME -> WelcomeScreen { route.value = Route.ONBOARDING }
-            // Clears guideFromSettings and sets firstRunFlow, so the guide that follows ends on
-            // the project list and the subscription screen shows its onboarding mode.
+            // Clears guideFromSettings and sets firstRunFlow, so the subscription screen that
+            // follows shows its onboarding mode and the guide after the presentation ends on the
+            // project list.
             Route.ONBOARDING -> OnboardingProfileScreen { type, source, photoActivity, city ->
                 vm.completeOnboarding(type, source, photoActivity, city)
                 guideFromSettings.value = false
                 firstRunFlow.value = true
-                route.value = Route.PRESENTATION
+                route.value = Route.SUBSCRIPTION
             }
             // Présentation validée → réglages si on l'a revue depuis ⚙, sinon le guide.
             Route.PRESENTATION -> PresentationScreen {

@@ -129,7 +129,7 @@ class AppKit(private val compose: ComposeTestRule) {
     }
 
     /** A first run, in English: role gate, sign-up, e-mail link, sign-in, welcome, onboarding (skipped),
-     *  presentation and guide, up to the projects. */
+     *  plans, presentation and guide, up to the projects. */
     fun firstRun(email: String = "ana@x.fr", password: String = "secret12") {
         tap("Photographer")
         type("Full name", "Ana Roy"); type("E-mail", email)
@@ -137,7 +137,7 @@ class AppKit(private val compose: ComposeTestRule) {
         check(); tap("Create my account")
         mail(email)
         tap("Done, sign me in"); tap("Sign in")
-        tap("Let's go"); tap("Skip")
+        tap("Let's go"); tap("Skip"); tap("Continue for free")
         repeat(4) { tap("Next") }
         tap("Get started"); tap("Get started")
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -157,6 +158,8 @@ class EditorTest {
         val back = File(kit.app.filesDir, "edited.jpg").apply { writeBytes(kit.card.resolve("IMG_0002.JPG").readBytes()) }
         shadowOf(a).receiveResult(sent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(back)))
         await(hasText("Send the edited photo"))
+        compose.onAllNodesWithText("Send the edited photo", useUnmergedTree = true)[0].performClick(); kit.settle()
+        assertTrue(kit.shows("Send the edited photo"))  // a tap on the sheet itself keeps it open
         compose.onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(200f, 150f)) }
         kit.settle()
         assertFalse(kit.shows("Send the edited photo"))

@@ -49,6 +49,7 @@ class StartNavigationTest {
         kit.check(); kit.tap("Create my account"); kit.mail("ana@x.fr")
         kit.tap("Done, sign me in"); kit.tap("Sign in"); kit.tap("Let's go")
         kit.tap("Choose"); kit.tap("Freelance"); kit.type("E.g. Manchester", " Lyon "); kit.tap("Finish")
+        assertTrue(kit.shows("Plans") && !kit.shows("Subscription")); kit.tap("Continue for free")  // the plans in onboarding mode
         repeat(4) { kit.tap("Next") }; kit.tap("Get started"); kit.tap("Get started")
         assertTrue(kit.shows("No projects yet"))
         ProfileStore.load(kit.app).let { assertTrue(it.onboardingDone); assertEquals(ProfileType.INDEPENDANT, it.profileType); assertEquals("Lyon", it.city) }

@@ -70,6 +70,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -161,10 +162,14 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         loadOfflinePhotos(project.id)
     }
 
+    // The archive load of the project opened last; opening another project cancels it.
+    private var offlineLoad: Job? = null
+
     /** Charge les photos archivées du projet et les marque comme enregistrées. */
     private fun loadOfflinePhotos(projectId: String) {
         // The store reads run on Dispatchers.IO. Results reach the UI only through the StateFlows.
-        viewModelScope.launch(Dispatchers.IO) {
+        offlineLoad?.cancel()
+        offlineLoad = viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
             val photos = OfflineStore.load(ctx, projectId).map { rec ->
                 CapturedPhoto(
@@ -180,6 +185,8 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                     rec.orientation,
                 )
             }
+            // A load cancelled by a later project's opening shows nothing.
+            ensureActive()
             // This replaces the previous project's list wholesale, while savedHandles only grows,
             // so handles marked by an earlier project stay marked.
             _offlinePhotos.value = photos

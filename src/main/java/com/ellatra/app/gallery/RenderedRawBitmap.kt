@@ -9,10 +9,12 @@ import com.ellatra.app.edit.ToneCurve
 // Flash. `base` is consumed; every intermediate that is replaced gets recycled. Returns null
 // when the pipeline runs out of memory.
 fun applyEditedBitmap(edit: EditState, base: Bitmap): Bitmap? {
-    // Any OutOfMemoryError in either pass recycles `base` and returns null instead of crashing.
+    // Any OutOfMemoryError in either pass recycles `base` and the toned frame and returns null
+    // instead of crashing.
+    var toned = base
     return try {
     // No matte and no clarity: the tone-curve pass would not move pixels, so skip it.
-    val toned = if (edit.matte <= 0f && edit.effClarity() == 0f) {
+    toned = if (edit.matte <= 0f && edit.effClarity() == 0f) {
         base
     } else {
         ToneCurve.apply(base, 0f, 0f, edit.matte, edit.effClarity()) // tone curve (giant res)
@@ -24,5 +26,5 @@ fun applyEditedBitmap(edit: EditState, base: Bitmap): Bitmap? {
     if (res !== toned) toned.recycle() // same rule one step down the chain
     // The caller owns the result, which is `base` itself when neither pass made a new bitmap.
     res
-    } catch (_: OutOfMemoryError) { base.recycle(); null }
+    } catch (_: OutOfMemoryError) { toned.recycle(); base.recycle(); null }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal suspend fun PointerInputScope.detectShowEditSwipe(`$showEdit$delegate`: MutableState<Boolean>) {
 	// Sums the drag deltas of one gesture, where negative means upward, and resets when the
-	// gesture ends.
+	// gesture ends or is cancelled.
 	var total = 0.0f
 	// An upward drag of more than 60 px opens the editor
 	detectVerticalDragGestures(onDragEnd = {
@@ -14,7 +14,7 @@ internal suspend fun PointerInputScope.detectShowEditSwipe(`$showEdit$delegate`:
 			`$showEdit$delegate`.value = true
 		}
 		total = 0.0f
-	}, onVerticalDrag = { _, dragAmount ->
+	}, onDragCancel = { total = 0.0f }, onVerticalDrag = { _, dragAmount ->
 		total += dragAmount
 	})
 }

@@ -580,7 +580,7 @@ internal fun editScreenLambda16(
                         val f = cropFrame(CropTransform.aspect(e.crop, bmp.width, bmp.height), size.width.toFloat(), size.height.toFloat())
                         val z = (e.zoom * zoom).coerceIn(1f, 5f)
                         val (mx, my) = CropTransform.maxPan(bmp.width, bmp.height, f.fw, f.fh,
-                            CropTransform.totalScale(bmp.width, bmp.height, f.fw, f.fh, z, e.straighten))
+                            CropTransform.totalScale(bmp.width, bmp.height, f.fw, f.fh, z, e.straighten), e.straighten)
                         set(e.copy(zoom = z, panX = (e.panX + pan.x / f.fw).coerceIn(-mx, mx), panY = (e.panY + pan.y / f.fh).coerceIn(-my, my)))
                     }
                 },

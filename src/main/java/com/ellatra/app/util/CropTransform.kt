@@ -40,19 +40,26 @@ object CropTransform {
                    zoom: Float, straighten: Float): Float = coverScale(sw, sh, fw, fh) * zoom.coerceAtLeast(1f) * straightenScale(straighten, fw, fh)
 
     /** max normalized pan (px / frame) so content never leaves the frame */
-    fun maxPan(sw: Int, sh: Int, fw: Float, fh: Float, scale: Float): Pair<Float, Float> {
+    fun maxPan(sw: Int, sh: Int, fw: Float, fh: Float, scale: Float, straighten: Float): Pair<Float, Float> {
         // Allowed pan is half the overflow. For example, 4000 px at 0.333 is 1333, so ±166.5 px,
         // which is ±0.1665 of a 1000 px frame.
         val maxOcx = max(0f, (sw * scale - fw) / 2f)
         val maxOcy = max(0f, (sh * scale - fh) / 2f)
-        return (maxOcx / fw) to (maxOcy / fh)
+        if (straighten == 0f || maxOcx + maxOcy == 0f) return (maxOcx / fw) to (maxOcy / fh)
+        // Straightened, the frame turned into the photo's axes is wider and taller, and a pan
+        // moves it along both of them: the pan box shrinks until its corners keep it inside.
+        val rad = Math.toRadians(kotlin.math.abs(straighten).toDouble())
+        val (sin, cos) = Math.sin(rad).toFloat() to Math.cos(rad).toFloat()
+        val k = minOf(1f, (sw * scale - fw * cos - fh * sin) / 2f / (maxOcx * cos + maxOcy * sin),
+            (sh * scale - fh * cos - fw * sin) / 2f / (maxOcx * sin + maxOcy * cos)).coerceAtLeast(0f)
+        return (maxOcx * k / fw) to (maxOcy * k / fh)
     }
 
     /** user-space matrix (sw×sh source): centre → scale → rotate → translate */
     fun matrix(sw: Int, sh: Int, fw: Float, fh: Float,
                zoom: Float, panX: Float, panY: Float, straighten: Float): Matrix {
         val scale = totalScale(sw, sh, fw, fh, zoom, straighten)
-        val (maxX, maxY) = maxPan(sw, sh, fw, fh, scale)
+        val (maxX, maxY) = maxPan(sw, sh, fw, fh, scale, straighten)
         val px = panX.coerceIn(-maxX, maxX)
         val py = panY.coerceIn(-maxY, maxY)
         val m = Matrix()

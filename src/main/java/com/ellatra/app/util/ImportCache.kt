@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Persistent cache of decoded import frames, stored as JPEGs in filesDir and
@@ -39,16 +40,16 @@ object ImportCache {
     fun decode(f: File): Bitmap? = runCatching { BitmapFactory.decodeFile(f.absolutePath) }.getOrNull()
 
     fun put(ctx: Context, key: String, bitmap: Bitmap, budgetBytes: Long, quality: Int = 90) {
-        // Write and compress failures are swallowed. If the write throws, the budget pass is
-        // skipped.
+        // Write and compress failures are swallowed and their partial file deleted, so the frame
+        // is cached again later. If the write throws, the budget pass is skipped.
         runCatching {
             FileOutputStream(keyFile(ctx, key)).use {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)) throw IOException("compress")
             }
             // This runs after the write, so the new file counts. As the newest it goes last, but
             // it is still deleted if it alone exceeds the budget.
             enforceBudget(ctx, budgetBytes)
-        }
+        }.onFailure { keyFile(ctx, key).delete() }
     }
 
     /**

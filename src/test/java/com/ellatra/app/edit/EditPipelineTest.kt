@@ -88,7 +88,11 @@ class EditPipelineTest {
         assertTrue(panned.getPixel(0, 50) == Color.RED && panned.getPixel(199, 50) == Color.RED)
         val tilted = render(src, EditState(straighten = 10f))
         assertEquals(2f, tilted.width / tilted.height.toFloat(), 0.02f)
-        for (x in listOf(0, tilted.width - 1)) for (y in listOf(0, tilted.height - 1)) assertEquals(255, Color.alpha(tilted.getPixel(x, y)))
+        // Straightened and panned to the limit, the photo still covers the frame's corners.
+        for (t in listOf(tilted, render(src, EditState(straighten = 10f, zoom = 1.5f, panX = 1f, panY = -1f)),
+                render(src, EditState(crop = CropAspect.CARRE, straighten = -20f, panX = -1f)))) {
+            for (x in listOf(0, t.width - 1)) for (y in listOf(0, t.height - 1)) assertEquals(255, Color.alpha(t.getPixel(x, y)))
+        }
     }
 
     @Test fun watermarkSitsInItsCornerAndProtectionMarksACopy() {

@@ -1,9 +1,11 @@
 package com.ellatra.app.gallery
 
+import android.graphics.Bitmap
 import android.net.Uri
 import com.ellatra.app.R
 import com.ellatra.app.camera.CapturedPhoto
 import com.ellatra.app.data.EditStore
+import com.ellatra.app.data.OfflineStore
 import com.ellatra.app.data.SavedRendu
 import com.ellatra.app.domain.ProjectSettings
 import com.ellatra.app.domain.TriageState
@@ -41,6 +43,12 @@ class GalleryProjectsTest {
         val copy = vm.duplicateProject(p.id)!!
         assertEquals(listOf("Noces" + str(R.string.gvm_copy_suffix), null, 20), listOf(copy.name, copy.coverUri, copy.settings.pricePerPhoto))
         assertNull(vm.duplicateProject("none"))
+        // A project left before its archive is read shows none of it under the next one.
+        val thumb = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+        repeat(300) { OfflineStore.put(kit.app, copy.id, "${copy.id}__IMG_$it.JPG", CapturedPhoto(it, "IMG_$it.JPG", 10, 0, 0, null, 0, false), thumb) }
+        vm.openProject(copy); vm.openProject(vm.projects.value.first { it.id == p.id })
+        Thread.sleep(1500); idle()
+        assertEquals(emptyList<CapturedPhoto>(), vm._offlinePhotos.value)
         kit.restarted { again ->
             assertEquals(vm.projects.value, again.projects.value)
             assertEquals(copy, again.currentProject.value) // the last one is open at start
