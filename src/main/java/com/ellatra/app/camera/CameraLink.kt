@@ -115,7 +115,7 @@ class CameraLink(internal val context: Context) {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             if (intent == null) return
             when (intent.action) {
-                "com.ellatra.app.USB_PERMISSION" -> {
+                ACTION_USB_PERMISSION -> {
                     val device = intent.usbDevice()
                     val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                     if (granted && device != null) {
@@ -145,7 +145,7 @@ class CameraLink(internal val context: Context) {
         if (!started) {
             started = true
             val filter = IntentFilter().apply {
-                addAction("com.ellatra.app.USB_PERMISSION")
+                addAction(ACTION_USB_PERMISSION)
                 addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             }
@@ -283,7 +283,7 @@ class CameraLink(internal val context: Context) {
     private fun requestPermission(device: UsbDevice) {
         // The package is set so the broadcast is explicit and reaches the receiver registered as
         // not exported.
-        val intent = Intent("com.ellatra.app.USB_PERMISSION").setPackage(context.packageName)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
         // From API 31 a mutability flag is required. The system adds the device and the grant
         // result to this intent, so it has to be mutable.
         val flags = if (Build.VERSION.SDK_INT >= 31) {
@@ -299,9 +299,8 @@ class CameraLink(internal val context: Context) {
         _state.value = LinkState.Connecting(device.describe())
         sessionJob = scope.launch {
             try {
-                delay(1000)
-                val attempts = 2
-                for (i in 1..attempts) {
+                delay(SETTLE_MS)
+                for (i in 1..OPEN_ATTEMPTS) {
                     // Each attempt asks findCamera again so that a device listed afresh, for
                     // example after a USB reset, is the one opened. The device passed in is used
                     // only when no camera is found.
@@ -314,8 +313,8 @@ class CameraLink(internal val context: Context) {
                     }
                     val conn = usbManager.openDevice(current)
                     if (conn == null) {
-                        log(context.getString(R.string.cam_usb_open_failed, i, attempts), LogLine.Level.WARN)
-                        delay(2500); continue
+                        log(context.getString(R.string.cam_usb_open_failed, i, OPEN_ATTEMPTS), LogLine.Level.WARN)
+                        delay(RECYCLE_DELAY_MS); continue
                     }
 
                     val opened = MtpDevice(current)
@@ -337,15 +336,15 @@ class CameraLink(internal val context: Context) {
                     }
                     if (!ok) {
                         runCatching { conn.close() }
-                        log(context.getString(R.string.cam_ptp_refused, i, attempts), LogLine.Level.WARN)
-                        delay(2500); continue
+                        log(context.getString(R.string.cam_ptp_refused, i, OPEN_ATTEMPTS), LogLine.Level.WARN)
+                        delay(RECYCLE_DELAY_MS); continue
                     }
 
                     if (!ready) {
-                        log(context.getString(R.string.cam_no_card_recycle, i, attempts), LogLine.Level.WARN)
+                        log(context.getString(R.string.cam_no_card_recycle, i, OPEN_ATTEMPTS), LogLine.Level.WARN)
                         runCatching { opened.close() }
                         runCatching { conn.close() }
-                        delay(2500); continue
+                        delay(RECYCLE_DELAY_MS); continue
                     }
 
                     // Une autre ouverture a pu aboutir entre-temps : on jette alors la nouvelle session.
@@ -387,7 +386,7 @@ class CameraLink(internal val context: Context) {
 
     /** Attend qu'au moins une carte soit visible, jusqu'a 9000 ms. */
     private suspend fun awaitStorageIds(device: MtpDevice): Boolean {
-        val deadline = SystemClock.elapsedRealtime() + 9000L
+        val deadline = SystemClock.elapsedRealtime() + STORAGE_WAIT_MS
         var waitMs = 400L
         while (SystemClock.elapsedRealtime() < deadline && currentCoroutineContext().isActive) {
             val ids = runCatching { device.storageIds }.getOrNull()
@@ -578,7 +577,7 @@ class CameraLink(internal val context: Context) {
         // 80–95.
         if (loadingPage || loadedCount >= cardHandles.size) return
         loadingPage = true
-        val end = minOf(loadedCount + 40, cardHandles.size)
+        val end = minOf(loadedCount + PAGE_SIZE, cardHandles.size)
         val page = cardHandles.subList(loadedCount, end).toList()
         // The counter moves forward before ingesting. Skipped objects (folders, videos, unreadable
         // ones) still count, so there can be fewer photos than loadedCount.
@@ -622,7 +621,7 @@ class CameraLink(internal val context: Context) {
                 EVENT_OBJECT_REMOVED -> log(context.getString(R.string.cam_object_removed))
                 EVENT_STORE_ADDED    -> log(context.getString(R.string.cam_card_inserted))
                 EVENT_STORE_REMOVED  -> log(context.getString(R.string.cam_card_removed), LogLine.Level.WARN)
-                else -> Log.d("EllaTra", String.format("Evenement PTP 0x%04X ignore", event.eventCode))
+                else -> Log.d(TAG, String.format("Evenement PTP 0x%04X ignore", event.eventCode))
             }
         }
     }
@@ -643,7 +642,7 @@ class CameraLink(internal val context: Context) {
         val name = info.name ?: context.getString(R.string.cam_unnamed)
         val ext = name.substringAfterLast('.', "").lowercase()
         if (info.format in CapturedPhoto.VIDEO_FORMATS || ext in CapturedPhoto.VIDEO_EXTENSIONS) {
-            Log.d("EllaTra", "Clip vidéo ignoré : $name"); return
+            Log.d(TAG, "Clip vidéo ignoré : $name"); return
         }
 
         // getThumbnail renvoie la miniature fournie par le boîtier.
@@ -691,7 +690,7 @@ class CameraLink(internal val context: Context) {
             orientation = orientation,
             cameraRating = rating,
         )
-        if (rating > 0) Log.d("EllaTra", "Note boitier $name = $rating etoile(s)")
+        if (rating > 0) Log.d(TAG, "Note boitier $name = $rating etoile(s)")
         // append : ajout en fin de liste (pagination), sinon en tête (nouvelle prise).
         _photos.update { list -> if (append) list + photo else listOf(photo) + list }
 
@@ -891,7 +890,7 @@ class CameraLink(internal val context: Context) {
     }
 
     internal fun log(text: String, level: LogLine.Level = LogLine.Level.INFO) {
-        Log.i("EllaTra", text)
+        Log.i(TAG, text)
         // The newest entry comes first, and only 200 are kept.
         _journal.update { (listOf(LogLine(System.currentTimeMillis(), text, level)) + it).take(200) }
     }

@@ -44,7 +44,7 @@ data class CapturedPhoto(
 
     /** JPEG vs RAW from the PTP format code, falling back to the extension. */
     val isJpeg: Boolean
-        get() = formatCode == FORMAT_EXIF_JPEG || formatCode == 0x3808 ||
+        get() = formatCode == FORMAT_EXIF_JPEG || formatCode == FORMAT_JFIF ||
                 ext == "jpg" || ext == "jpeg"
 
     val isRaw: Boolean
@@ -60,7 +60,7 @@ data class CapturedPhoto(
             ext == "hif" || ext == "heif" || ext == "heic" -> "HEIF"
             // Reached only when not JPEG, RAW or HEIF, so a .dng with a TIFF code labels RAW.
             // Other codes print as hex, e.g. 0x300B gives "0x300B".
-            formatCode == 0x380D || formatCode == 0x3802 -> "TIFF"
+            formatCode == FORMAT_TIFF || formatCode == FORMAT_TIFF_EP -> "TIFF"
             else -> "0x%04X".format(formatCode)
         }
 }
