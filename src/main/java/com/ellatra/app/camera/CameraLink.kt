@@ -713,11 +713,11 @@ class CameraLink(internal val context: Context) {
         val head = readHead(device, handle, if (isJpeg) 65_536 else 320_000)
         // Une seule lecture EXIF ramene orientation ET note.
         val fromImage = head?.let { Exif.orientationAndRating(it) }
-        val exifOrthrientation = fromImage?.first
+        val exifOrientation = fromImage?.first
         val rating = fromImage?.second ?: 0
         // The thumbnail's orientation wins, then the image header's, then 0. The rating comes only
         // from the header.
-        return (inExif ?: exifOrthrientation ?: 0) to rating
+        return (inExif ?: exifOrientation ?: 0) to rating
     }
 
     /** Les maxBytes premiers octets d'un objet, ou null. Silencieux : l'appelant decide du log. */
