@@ -23,14 +23,14 @@ fun deleteProjectFiles(application: Application, projectId: String): Result<Unit
     runCatching { File(application.filesDir, "logos/$projectId.png").delete() }
 
     // 2. Caches image (RAW + import).
-    purgeOfflineCaches(application = application, projectId = projectId)
+    purgeImageCaches(application = application, projectId = projectId)
 
     // 3. Charges utiles SQLite (copies d'offline + éditions sauvegardées).
     return purgeOfflinePayloads(application = application, projectId = projectId)
 }
 
 /** Étape isolée « purge des caches » : ses deux classes disjointes de caches (RAW + import). */
-private fun purgeOfflineCaches(application: Application, projectId: String) {
+private fun purgeImageCaches(application: Application, projectId: String) {
     // Separate wrappers let ImportCache be purged even if RawCache throws.
     runCatching { RawCache.clearProject(application, projectId) }
     runCatching { ImportCache.clearProject(application, projectId) }

@@ -347,11 +347,11 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         if (!sess.isLoggedIn() || !_backendCfg.value.isConfigured()) return
         viewModelScope.launch {
             val res = withContext(Dispatchers.IO) { SupabaseAuth(_backendCfg.value, getApplication()).pullPortal(sess.accessToken) }
-            val portalUpdatedAt = res.getOrNull() ?: return@launch
+            val portal = res.getOrNull() ?: return@launch
             // Projects are applied before the profile checks, so they update even when the server
             // profile is missing or older.
-            pullProjects(portalUpdatedAt)
-            val profileJson = portalUpdatedAt.optJSONObject("profile") ?: return@launch
+            pullProjects(portal)
+            val profileJson = portal.optJSONObject("profile") ?: return@launch
             // Updated_at absent (ou non parsable) → conserver le local, ne pas écraser.
             val remoteMs = runCatching {
                 // Normalizes a timestamp such as "…10:00:00+02" into "…T10:00:00+02:00", because
@@ -660,7 +660,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Records a finished delivery for [project]. */
-    private fun recordDelivery(project: Project?, r: DeliveryResult, count: Int, preview: String, coverFile: File? = null) {
+    private fun recordDelivery(project: Project?, r: DeliveryResult, count: Int, coverName: String, coverFile: File? = null) {
         // Without a project nothing is recorded and no cover is written.
         if (project == null) return
         // Saved before the record is built so the record holds the cover path, or "" when there is
@@ -668,7 +668,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         val covPath = saveDeliveryCover(project.id, coverFile)
         _deliveries.value = DeliveryStore.add(
             getApplication<Application>(),
-            DeliveryRecord(project.id, r.clientUrl, r.token, System.currentTimeMillis(), count, preview, covPath)
+            DeliveryRecord(project.id, r.clientUrl, r.token, System.currentTimeMillis(), count, coverName, covPath)
         )
     }
     /** Saves a downscaled JPEG of the cover under delivery_covers; returns its path, or "" on failure. */
@@ -704,11 +704,11 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             _savedScanning.value = true
             val application = getApplication<Application>()
-            val storedModified = items.filter { RawCache.has(application, cacheKey(it)) }.map { it.handle }.toSet()
+            val cachedHandles = items.filter { RawCache.has(application, cacheKey(it)) }.map { it.handle }.toSet()
             val allHandles = items.map { it.handle }.toSet()
             // Only handles in [items] are recomputed; saved marks for handles outside this list
             // are kept.
-            _savedHandles.update { (it - allHandles) + storedModified }
+            _savedHandles.update { (it - allHandles) + cachedHandles }
             _savedScanning.value = false
         }
     }
@@ -1252,7 +1252,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun renditions(
         src: SendSource,
-        n: String,
+        baseName: String,
         wm: Pair<Bitmap, WatermarkConfig>?,
         protect: String?,
         protectLogo: Bitmap?,
@@ -1264,17 +1264,17 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         // to its owner.
         if (src.owned) src.bmp.recycle()
         try {
-            val uhd = ImageExport.encode(app, full, "uhd_$n.jpg", 92)
+            val uhd = ImageExport.encode(app, full, "uhd_$baseName.jpg", 92)
             val hdBmp = ImageExport.downscale(full, 2048)
             // When downscale returns full itself because the image already fits in 2048, no HD
             // file is written and hd is null.
-            val hd = if (hdBmp !== full) ImageExport.encode(app, hdBmp, "hd_$n.jpg", 88) else null
+            val hd = if (hdBmp !== full) ImageExport.encode(app, hdBmp, "hd_$baseName.jpg", 88) else null
             val prevBmp = ImageExport.downscale(hdBmp, 1600)
             val protectedBmp = ImageExport.withProtection(prevBmp, protect, protectLogo)
-            val preview = ImageExport.encode(app, protectedBmp, "prev_$n.jpg", 82)
+            val preview = ImageExport.encode(app, protectedBmp, "prev_$baseName.jpg", 82)
             // Social is encoded from prevBmp, not protectedBmp, so it has no protection, and it
             // must be written before prevBmp is recycled below.
-            val social = if (paid) ImageExport.encode(app, prevBmp, "soc_$n.jpg", 85) else null
+            val social = if (paid) ImageExport.encode(app, prevBmp, "soc_$baseName.jpg", 85) else null
             // Recycled only when distinct from its source: downscale and withProtection may return
             // their input, which the following lines or the finally block still use.
             if (protectedBmp !== prevBmp) protectedBmp.recycle()
@@ -1418,10 +1418,10 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 val prof = _profile.value
                 val proj = _currentProject.value
-                val s = proj?.settings
+                val settings = proj?.settings
                 // With no project, WATERMARK_PREVIEW applies. Only NON_COMMERCIAL turns off paid
                 // renditions.
-                val rights = s?.rights ?: RightsMode.WATERMARK_PREVIEW
+                val rights = settings?.rights ?: RightsMode.WATERMARK_PREVIEW
                 val paid = rights != RightsMode.NON_COMMERCIAL
                 // Le mode de droits du projet choisit la marque de protection.
                 val (protect, protectLogo) = protectionMark(prof, rights)
@@ -1429,23 +1429,23 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
 
                 val uploads = ArrayList<DeliveryPhotoUpload>()
                 var manquees = 0
-                list.forEachIndexed { i, ci ->
+                list.forEachIndexed { i, item ->
                     // Édition de cette photo, à défaut l'édition de base.
-                    val fe = editForSend(ci, edits = edits, base = base)
+                    val edit = editForSend(item, edits = edits, base = base)
                     // Source haute réso ; si absente on saute la photo.
-                    val src = sourceForSend(ci, edit = fe, maxEdge = 4096)
+                    val src = sourceForSend(item, edit = edit, maxEdge = 4096)
                     if (src == null) {
                         manquees++
                         _deliveryProgress.value = DeliveryProgress(i + 1, list.size, DeliveryPhase.PREP)
                         return@forEachIndexed
                     }
-                    val n = localBase(ci)
+                    val baseName = localBase(item)
                     // A rendition error drops only this photo, and it is counted in neither
                     // uploads nor manquees.
-                    val r = runCatching { renditions(src = src, n = n, wm = wm, protect = protect, protectLogo = protectLogo, paid = paid) }.getOrNull()
+                    val r = runCatching { renditions(src = src, baseName = baseName, wm = wm, protect = protect, protectLogo = protectLogo, paid = paid) }.getOrNull()
                     // sortIndex keeps the position in the full list, so skipped photos leave gaps.
                     // The name always ends in .jpg, for example "IMG_01.CR2" becomes "IMG_01.jpg".
-                    if (r != null) uploads.add(DeliveryPhotoUpload(originalName = ci.photo.name.substringBeforeLast('.') + ".jpg", sortIndex = i, width = r.w, height = r.h, previewFile = r.preview, hdFile = r.hd, highResFile = r.uhd, socialFile = r.social))
+                    if (r != null) uploads.add(DeliveryPhotoUpload(originalName = item.photo.name.substringBeforeLast('.') + ".jpg", sortIndex = i, width = r.w, height = r.h, previewFile = r.preview, hdFile = r.hd, highResFile = r.uhd, socialFile = r.social))
                     // Progression mise à jour après le traitement de la photo.
                     _deliveryProgress.value = DeliveryProgress(i + 1, list.size, DeliveryPhase.PREP)
                 }
@@ -1455,13 +1455,13 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 val gw = SupabaseDeliveryBackend(cfg)
                 // A publish failure is rethrown and turned into the returned failure, so markSent
                 // and recordDelivery run only after a successful publish.
-                val res = gw.publish(buildPhotographerJson(prof), buildDeliveryJson(project = proj, settings = s, prof = prof, rights = rights), uploads, _authSession.value.accessToken) { done, total -> _deliveryProgress.value = DeliveryProgress(done, total, DeliveryPhase.SEND) }.fold(onSuccess = { pub ->
+                val res = gw.publish(buildPhotographerJson(prof), buildDeliveryJson(project = proj, settings = settings, prof = prof, rights = rights), uploads, _authSession.value.accessToken) { done, total -> _deliveryProgress.value = DeliveryProgress(done, total, DeliveryPhase.SEND) }.fold(onSuccess = { pub ->
                     // Ajoute au résultat les comptes de la préparation locale.
                     pub.copy(requested = list.size, delivered = uploads.size, rawMissing = manquees)
                 }, onFailure = { throw it })
                 markSent(list)
                 val coverName = list.firstOrNull()?.photo?.name ?: ""
-                recordDelivery(project = proj, r = res, count = uploads.size, preview = coverName, coverFile = uploads.firstOrNull()?.previewFile)
+                recordDelivery(project = proj, r = res, count = uploads.size, coverName = coverName, coverFile = uploads.firstOrNull()?.previewFile)
                 res
             }
         }

@@ -6,5 +6,5 @@ import com.ellatra.app.data.SupabaseAuth
 import org.json.JSONObject
 
 /** Fetch this account's profile. */
-fun syncProfileRequest(viewModel: GalleryViewModel, s: AuthSession): Result<JSONObject> =
-    SupabaseAuth(viewModel._backendCfg.value, viewModel.getApplication<Application>()).fetchProfile(s.accessToken)
+fun syncProfileRequest(viewModel: GalleryViewModel, session: AuthSession): Result<JSONObject> =
+    SupabaseAuth(viewModel._backendCfg.value, viewModel.getApplication<Application>()).fetchProfile(session.accessToken)
