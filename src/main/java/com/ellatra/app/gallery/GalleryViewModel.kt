@@ -1487,7 +1487,6 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         return runCatching {
             // File reads, decoding and publishing all stay off the main thread.
             withContext(Dispatchers.IO) {
-                getApplication<Application>()
                 val prof = _profile.value
                 val project = _currentProject.value
                 val settings = project?.settings

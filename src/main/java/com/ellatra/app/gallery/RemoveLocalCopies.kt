@@ -12,8 +12,7 @@ internal fun removeLocalCopies(viewModel: GalleryViewModel, items: List<PhotoIte
     val ctx = viewModel.getApplication<Application>()
     // The project is read once before the loop, so every item uses the same id; a null id skips
     // offline removal.
-    val p = viewModel._currentProject.value
-    val pid = p?.id
+    val pid = viewModel._currentProject.value?.id
     for (item in items) {
         val key = viewModel.cacheKey(item)
         ImportCache.remove(ctx, key); RawCache.remove(ctx, key)

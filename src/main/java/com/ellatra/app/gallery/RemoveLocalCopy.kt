@@ -10,7 +10,6 @@ internal fun removeLocalCopy(viewModel: GalleryViewModel, item: PhotoItem) {
     val ctx = viewModel.getApplication<Application>()
     val key = viewModel.cacheKey(item)
     ImportCache.remove(ctx, key); RawCache.remove(ctx, key)
-    val p = viewModel._currentProject.value
     // With no current project, the offline copy stays and only the two caches are cleared.
-    p?.id?.let { OfflineStore.remove(ctx, it, key, item.photo.name) }
+    viewModel._currentProject.value?.id?.let { OfflineStore.remove(ctx, it, key, item.photo.name) }
 }

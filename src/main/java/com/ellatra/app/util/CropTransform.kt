@@ -25,8 +25,7 @@ object CropTransform {
         val h = fh.toDouble()
         // This scale makes the photo cover the frame's rotated bounding box. For example,
         // 1000×1000 at 45° needs (707+707)/1000 ≈ 1.414.
-        val s = maxOf((w * cos + h * sin) / w, (h * cos + w * sin) / h).toFloat()
-        return s
+        return maxOf((w * cos + h * sin) / w, (h * cos + w * sin) / h).toFloat()
     }
 
     /**

@@ -150,8 +150,7 @@ object ImageExport {
             // longest edge with scaleBoth 0.2 gives a target of 1600, and the draw then halves it.
             val target = (maxOf(activeBmp.width, activeBmp.height) * scaleBoth * 2f).toInt()
                 .coerceAtLeast(1)
-            val pre = downscale(activeBmp, target)
-            activeBmp = pre
+            activeBmp = downscale(activeBmp, target)
         }
         // Full crop matrix (fit → zoom → pan → straighten) maps source → output.
         val matrix = CropTransform.matrix(

@@ -34,25 +34,15 @@ object Watermark {
         val lw = baseW * fitScale
         val lh = baseH * fitScale
 
-        val BTL : WatermarkPosition = WatermarkPosition.TOP_LEFT
-        val BTC : WatermarkPosition = WatermarkPosition.TOP_CENTER
-        val BTR : WatermarkPosition = WatermarkPosition.TOP_RIGHT
-        val BML : WatermarkPosition = WatermarkPosition.MID_LEFT
-        val BMC : WatermarkPosition = WatermarkPosition.MID_CENTER
-        val BMR : WatermarkPosition = WatermarkPosition.MID_RIGHT
-        val BBL : WatermarkPosition = WatermarkPosition.BOTTOM_LEFT
-        val BBC : WatermarkPosition = WatermarkPosition.BOTTOM_CENTER
-        val BBR : WatermarkPosition = WatermarkPosition.BOTTOM_RIGHT
-
         // The else branches cover the right column here and the bottom row below.
         val baseX = when (config.position) {
-            BTL, BML, BBL -> margin
-            BTC, BMC, BBC -> (w - lw) / 2f
+            WatermarkPosition.TOP_LEFT, WatermarkPosition.MID_LEFT, WatermarkPosition.BOTTOM_LEFT -> margin
+            WatermarkPosition.TOP_CENTER, WatermarkPosition.MID_CENTER, WatermarkPosition.BOTTOM_CENTER -> (w - lw) / 2f
             else          -> w - lw - margin
         }
         val baseY = when (config.position) {
-            BTL, BTC, BTR -> margin
-            BML, BMC, BMR -> (h - lh) / 2f
+            WatermarkPosition.TOP_LEFT, WatermarkPosition.TOP_CENTER, WatermarkPosition.TOP_RIGHT -> margin
+            WatermarkPosition.MID_LEFT, WatermarkPosition.MID_CENTER, WatermarkPosition.MID_RIGHT -> (h - lh) / 2f
             else          -> h - lh - margin
         }
         // Desplazamiento relativo al tamaño real del canvas → queda calculado en los píxeles
