@@ -11,16 +11,16 @@ import kotlinx.coroutines.CoroutineScope
  * onPublishClick in this order.
  */
 class PhotoViewerPublishLambda(
-	val `$item`: PhotoItem,
-	val `$showSend$delegate`: MutableState<Boolean>,
-	val `$scope`: CoroutineScope,
-	val `$deliveryLink$delegate`: MutableState<String?>,
-	val `$model`: GalleryViewModel,
-	val `$sharing$delegate`: MutableState<Boolean>,
-	val `$showQr$delegate`: MutableState<Boolean>,
-	val `$context`: Context
+	val item: PhotoItem,
+	val showSend: MutableState<Boolean>,
+	val scope: CoroutineScope,
+	val deliveryLink: MutableState<String?>,
+	val model: GalleryViewModel,
+	val sharing: MutableState<Boolean>,
+	val showQr: MutableState<Boolean>,
+	val context: Context
 ) : Function0<Unit> {
 	override fun invoke() {
-		onPublishClick(`$item`, `$showSend$delegate`, `$scope`, `$deliveryLink$delegate`, `$model`, `$sharing$delegate`, `$showQr$delegate`, `$context`)
+		onPublishClick(item, showSend, scope, deliveryLink, model, sharing, showQr, context)
 	}
 }

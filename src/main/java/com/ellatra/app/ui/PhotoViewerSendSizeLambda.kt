@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
  * onSendSizeSelected on each call.
  */
 class PhotoViewerSendSizeLambda(
-	val `$scope`: CoroutineScope,
-	val `$model`: GalleryViewModel,
-	val `$item`: PhotoItem,
-	val `$context`: Context,
-	val `$sharing$delegate`: MutableState<Boolean>,
-	val `$showSend$delegate`: MutableState<Boolean>,
-	val `$pendingShare$delegate`: MutableState<List<File>?>
+	val scope: CoroutineScope,
+	val model: GalleryViewModel,
+	val item: PhotoItem,
+	val context: Context,
+	val sharing: MutableState<Boolean>,
+	val showSend: MutableState<Boolean>,
+	val pendingShare: MutableState<List<File>?>
 ) : Function1<SendSize, Unit> {
 	override fun invoke(size: SendSize) {
-		onSendSizeSelected(`$scope`, `$model`, `$item`, `$context`, `$sharing$delegate`, `$showSend$delegate`, `$pendingShare$delegate`, size)
+		onSendSizeSelected(scope, model, item, context, sharing, showSend, pendingShare, size)
 	}
 }

@@ -9,27 +9,27 @@ import com.ellatra.app.gallery.PhotoItem
 import java.io.File
 
 internal suspend fun shareOriginal(
-	`$vm`: GalleryViewModel,
-	`$current`: PhotoItem,
-	`$size`: SendSize,
-	`$context`: Context,
-	`$sharing$delegate`: MutableState<Boolean>,
-	`$showSend$delegate`: MutableState<Boolean>,
-	`$pendingShare$delegate`: MutableState<List<File>?>
+	vm: GalleryViewModel,
+	current: PhotoItem,
+	size: SendSize,
+	context: Context,
+	sharing: MutableState<Boolean>,
+	showSend: MutableState<Boolean>,
+	pendingShare: MutableState<List<File>?>
 ) {
-	`$sharing$delegate`.value = true
-	val send = `$vm`.prepareOriginal(`$current`, `$size`.maxEdge, `$size`.quality)
+	sharing.value = true
+	val send = vm.prepareOriginal(current, size.maxEdge, size.quality)
 	// The busy flag and the send sheet are both cleared before the outcome is shown.
-	`$sharing$delegate`.value = false
-	`$showSend$delegate`.value = false
+	sharing.value = false
+	showSend.value = false
 	// Prepared files take priority; the RAW toast shows only when none were prepared, and the
 	// generic one when none are missing either.
 	if (send.files.isNotEmpty()) {
-		`$pendingShare$delegate`.value = send.files
+		pendingShare.value = send.files
 	} else if (send.rawMissing > 0) {
 		val count = send.rawMissing
-		Toast.makeText(`$context`, `$vm`.rplural(R.plurals.send_raw_missing, count), Toast.LENGTH_LONG).show()
+		Toast.makeText(context, vm.rplural(R.plurals.send_raw_missing, count), Toast.LENGTH_LONG).show()
 	} else {
-		Toast.makeText(`$context`, `$context`.getString(R.string.viewer_preview_unavailable_dot), Toast.LENGTH_LONG).show()
+		Toast.makeText(context, context.getString(R.string.viewer_preview_unavailable_dot), Toast.LENGTH_LONG).show()
 	}
 }
