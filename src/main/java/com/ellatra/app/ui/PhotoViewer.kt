@@ -209,8 +209,8 @@ internal fun PhotoViewer(
             SendSheet(
                 item = item,
                 busy = sharing.value,
-                onShareNow = PhotoViewerSendSizeLambda(scope, model, item, context, sharing, showSend, pendingShare),
-                onShowQr = PhotoViewerPublishLambda(item, showSend, scope, deliveryLink, model, sharing, showQr, context),
+                onShareNow = PhotoViewerShareNow(scope, model, item, context, sharing, showSend, pendingShare),
+                onShowQr = PhotoViewerShowQr(item, showSend, scope, deliveryLink, model, sharing, showQr, context),
                 onDismiss = { showSend.value = false },
             )
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the viewer state that a send-size choice needs, and forwards it with the chosen size to
  * onSendSizeSelected on each call.
  */
-class PhotoViewerSendSizeLambda(
+class PhotoViewerShareNow(
 	val scope: CoroutineScope,
 	val model: GalleryViewModel,
 	val item: PhotoItem,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes no argument; each call forwards the captured item, states, scope and context to
  * onPublishClick in this order.
  */
-class PhotoViewerPublishLambda(
+class PhotoViewerShowQr(
 	val item: PhotoItem,
 	val showSend: MutableState<Boolean>,
 	val scope: CoroutineScope,
