@@ -39,12 +39,12 @@ class SelectionItemContent(
     private val vm: GalleryViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        // p2 is the position in items; an out-of-range value throws.
-        val item = items[p2]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // index is the position in items; an out-of-range value throws.
+        val item = items[index]
         // Chosen stores handles, not positions. Reading the snapshot list ties this cell's
         // recomposition to selection changes.
-        val order = chosen.contains(item.handle)
+        val isChosen = chosen.contains(item.handle)
         // Keyed on handle only, so a new photo under the same handle is not reloaded. The value
         // starts null.
         val photo by produceState<Bitmap?>(null, item.handle) {
@@ -58,9 +58,9 @@ class SelectionItemContent(
                 .clickable {
                     // Items with a null handle can never be selected, so the tap does nothing.
                     // Remove drops only the first matching entry.
-                    if (order) chosen.remove(item.handle) else item.handle?.let { chosen.add(it) }
+                    if (isChosen) chosen.remove(item.handle) else item.handle?.let { chosen.add(it) }
                 }
-                .let { if (order) it.border(2.5.dp, ink, RoundedCornerShape(10.dp)) else it },
+                .let { if (isChosen) it.border(2.5.dp, ink, RoundedCornerShape(10.dp)) else it },
             contentAlignment = Alignment.TopStart,
         ) {
             // The thumbnail shows until the preview arrives, or stays if loading yields null. With
@@ -72,11 +72,11 @@ class SelectionItemContent(
             // Selection ring badge.
             Box(
                 Modifier.align(Alignment.TopEnd).padding(5.dp).size(22.dp).clip(CircleShape)
-                    .background(if (order) ink else Color.Black.copy(alpha = 0.35f))
+                    .background(if (isChosen) ink else Color.Black.copy(alpha = 0.35f))
                     .border(1.5.dp, Color.White.copy(alpha = 0.8f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                if (order) Icon(Icons.Filled.Check, null, Modifier.size(14.dp), tint = onInk)
+                if (isChosen) Icon(Icons.Filled.Check, null, Modifier.size(14.dp), tint = onInk)
             }
         }
     }
