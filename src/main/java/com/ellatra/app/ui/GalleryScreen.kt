@@ -369,7 +369,7 @@ fun GalleryScreen(
                         items(
                             count = photos.size,
                             key = PhotoListItemKey({ it.handle }, photos),
-                            contentType = PhotoListContentType(PhotoListNoKey, photos),
+                            contentType = PhotoListContentType(PhotoListNoContentType, photos),
                         ) { idx ->
                             PhotoListItem(
                                 items = photos, photos = photos, selection = selection,
@@ -396,7 +396,7 @@ fun GalleryScreen(
                             count = photos.size,
                             key = PhotoGridItemKey({ it.handle }, photos),
                             span = PhotoGridSpan({ _, _ -> GridItemSpan(1) }, photos),
-                            contentType = PhotoGridContentType(PhotoGridNoKey, photos),
+                            contentType = PhotoGridContentType(PhotoGridNoContentType, photos),
                         ) { index ->
                             PhotoGridItemContent(
                                 items = photos, photos = photos, selection = selection, selecting = selecting,

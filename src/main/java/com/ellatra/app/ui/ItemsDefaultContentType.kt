@@ -1,7 +1,7 @@
 package com.ellatra.app.ui
 
 // Default content type for grid items: none.
-object ItemsDefaultKey : (Any?) -> Nothing? {
+object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input, null included.
      */
