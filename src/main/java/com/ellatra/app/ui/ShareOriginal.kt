@@ -27,8 +27,7 @@ internal suspend fun shareOriginal(
 	if (send.files.isNotEmpty()) {
 		pendingShare.value = send.files
 	} else if (send.rawMissing > 0) {
-		val count = send.rawMissing
-		Toast.makeText(context, vm.rplural(R.plurals.send_raw_missing, count), Toast.LENGTH_LONG).show()
+		Toast.makeText(context, vm.rplural(R.plurals.send_raw_missing, send.rawMissing), Toast.LENGTH_LONG).show()
 	} else {
 		Toast.makeText(context, context.getString(R.string.viewer_preview_unavailable_dot), Toast.LENGTH_LONG).show()
 	}
