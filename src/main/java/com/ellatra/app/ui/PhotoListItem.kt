@@ -60,7 +60,7 @@ internal class PhotoListItem(
         val item = items[idx]
         // The open index is the item's position in photos, not in items; indexOf gives -1 when the
         // item is absent from photos, and onOpen receives that -1 unchanged.
-        val selPhotoIndex = photos.indexOf(item)
+        val openIndex = photos.indexOf(item)
         // Selection and sent state are matched by handle, not by item identity.
         val isSel = selection.contains(item.handle)
         Row(
@@ -69,7 +69,7 @@ internal class PhotoListItem(
                 .fillMaxWidth()
                 .combinedClickable(
                     onLongClick = { onToggleSelect(item) },
-                    onClick = { onOpen(selPhotoIndex) }
+                    onClick = { onOpen(openIndex) }
                 )
                 .padding(vertical = 6.dp)
                 .alpha(if (item.triage.rejected) 0.4f else 1f),
