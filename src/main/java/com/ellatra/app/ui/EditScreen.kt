@@ -253,8 +253,8 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
     val fixBaseFor: (List<PhotoItem>) -> Unit = { targets ->
         for (t in targets) if (t.handle !in edits && vm.editFor(t) == null) edits[t.handle] = sessionBase
     }
-    val shareRetouched = EditScreenLambda86(scope, context, item, fixBaseFor, vm, edits, sessionBase, busyMsg, busy, sendChosen, showSend, pendingShare)
-    val createLink = EditScreenLambda87(scope, showSend, context, item, fixBaseFor, vm, edits, sessionBase, busyMsg, busy, sendChosen, deliveryLink)
+    val shareRetouched = LaunchShareRetouched(scope, context, item, fixBaseFor, vm, edits, sessionBase, busyMsg, busy, sendChosen, showSend, pendingShare)
+    val createLink = LaunchCreateLink(scope, showSend, context, item, fixBaseFor, vm, edits, sessionBase, busyMsg, busy, sendChosen, deliveryLink)
 
     // ── Autre éditeur : export, retour du fichier retouché ──
     val editLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -285,7 +285,7 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
             }
         } else {
             val cropMode = tabState.value == ETab.CADRAGE
-            EditScreenLambda122(
+            EditorStage(
                 s, sh, drawEdit, hud.value?.first ?: "", comparing, rawProgress, rawLoading,
                 { on: Boolean -> comparing = on }, { panelVisible.value = !panelVisible.value }, Modifier.fillMaxSize(),
                 cropMode && edit.zoom == 1f, !item.photo.isJpeg && !rawActive && !rawLoading,
@@ -433,7 +433,7 @@ fun EditScreen(vm: GalleryViewModel, item: PhotoItem, nav: List<PhotoItem>, onCl
         }
         returnedFile.value?.let { f ->
             if (!showSend.value && pendingShare.value == null) {
-                val shareReturned = EditScreenLambda98(scope, vm, f, context, busy, returnedFile, pendingShare)
+                val shareReturned = LaunchShareReturned(scope, vm, f, context, busy, returnedFile, pendingShare)
                 SendChoiceSheet(
                     backendReady = backend.isConfigured, busy = busy.value,
                     onShare = { shareReturned() },
@@ -489,13 +489,13 @@ private fun cropFrame(ar: Float, w: Float, h: Float): CropFrame =
     if (w / h > ar) CropFrame((w - h * ar) / 2f, 0f, h * ar, h) else CropFrame(0f, (h - w / ar) / 2f, w, w / ar)
 
 /**
- * Corps de [EditScreenLambda122] : la scène de l'éditeur — l'image et sa barre ([EditScreenLambda16]),
+ * Corps de [EditorStage] : la scène de l'éditeur — l'image et sa barre ([EditorImageArea]),
  * le HUD du curseur en cours, et en bas la lecture du RAW, l'aide du cadrage, « Original » (maintenu
  * appuyé, montre la photo sans retouche), le badge JPEG et le rendu en cours. [bottomInset] (px)
  * garde l'image au-dessus du panneau.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda122(
+internal fun editorStage(
     original: Bitmap, shown: Bitmap, edit: EditState, hudName: String, comparing: Boolean,
     rawProgress: Float, rawLoading: Boolean, onComparing: Function1<*, *>, onTap: Function0<*>, modifier: Modifier,
     showHint: Boolean, jpegFallback: Boolean, onJpegInfo: Function0<*>, wmLogo: Bitmap?, wmConfig: WatermarkConfig,
@@ -505,7 +505,7 @@ internal fun editScreenLambda122(
 ): Any = runWithComposer(composer, force) {
     val setComparing by rememberUpdatedState(onComparing as (Boolean) -> Unit)
     Box(modifier.padding(bottom = with(LocalDensity.current) { bottomInset.toDp() })) {
-        EditScreenLambda16(
+        EditorImageArea(
             this, original, shown, edit, onTap, comparing, wmLogo, wmConfig, onBack, onUndo, onSave, onEdit, onResetAll,
             cropMode, canUndo, 0, 0, 0,
         ).invoke(currentComposer, 0)
@@ -554,13 +554,13 @@ internal fun editScreenLambda122(
 }
 
 /**
- * Corps de [EditScreenLambda16] : l'image éditée dans son cadre (couleurs, recadrage, redressement,
+ * Corps de [EditorImageArea] : l'image éditée dans son cadre (couleurs, recadrage, redressement,
  * effets et filigrane dessinés comme à l'export ; l'original en comparaison), le cadre et les gestes
  * de cadrage (pincer, glisser) dans l'onglet Cadrage, un toucher qui montre ou masque le panneau,
  * et la barre du haut : retour, annuler, tout réinitialiser, enregistrer.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda16(
+internal fun editorImageArea(
     scope: BoxScope, original: Bitmap, shown: Bitmap, edit: EditState, onTap: Function0<*>, comparing: Boolean,
     wmLogo: Bitmap?, wmConfig: WatermarkConfig, onBack: Function0<*>, onUndo: Function0<*>, onSave: Function0<*>,
     onEdit: Function1<*, *>, onResetAll: Function0<*>, cropMode: Boolean, canUndo: Boolean,
@@ -627,9 +627,9 @@ internal fun editScreenLambda16(
     }
 }
 
-/** Corps de [EditScreenLambda86] : partager les photos choisies, retouchées, à la taille [size]. */
+/** Corps de [LaunchShareRetouched] : partager les photos choisies, retouchées, à la taille [size]. */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda86(
+internal fun launchShareRetouched(
     scope: CoroutineScope, context: Context, item: PhotoItem, fixBaseFor: Function1<*, *>, vm: GalleryViewModel,
     edits: SnapshotStateMap<*, *>, sessionBase: EditState, busyMsg: MutableState<*>, busy: MutableState<*>,
     sendChosen: MutableState<*>, showSend: MutableState<*>, pendingShare: MutableState<*>, size: SendSize,
@@ -641,9 +641,9 @@ internal fun editScreenLambda86(
     )()
 }
 
-/** Corps de [EditScreenLambda87] : fermer la feuille d'envoi et créer le lien client des photos choisies. */
+/** Corps de [LaunchCreateLink] : fermer la feuille d'envoi et créer le lien client des photos choisies. */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda87(
+internal fun launchCreateLink(
     scope: CoroutineScope, showSend: MutableState<*>, context: Context, item: PhotoItem, fixBaseFor: Function1<*, *>,
     vm: GalleryViewModel, edits: SnapshotStateMap<*, *>, sessionBase: EditState, busyMsg: MutableState<*>,
     busy: MutableState<*>, sendChosen: MutableState<*>, deliveryLink: MutableState<*>,
@@ -656,9 +656,9 @@ internal fun editScreenLambda87(
     )()
 }
 
-/** Corps de [EditScreenLambda98] : partager le fichier revenu de l'autre éditeur (filigrane compris). */
+/** Corps de [LaunchShareReturned] : partager le fichier revenu de l'autre éditeur (filigrane compris). */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda98(
+internal fun launchShareReturned(
     scope: CoroutineScope, vm: GalleryViewModel, file: File, context: Context,
     busy: MutableState<*>, returnedFile: MutableState<*>, pendingShare: MutableState<*>,
 ): Any = scope.launch {

@@ -64,8 +64,8 @@ import kotlin.math.roundToInt
 internal val LocalEditorHud = compositionLocalOf<(String?, String) -> Unit> { { _, _ -> } }
 
 /**
- * Panneau de réglages de l'éditeur. Dessiné par [editScreenLambda8], le corps que
- * [EditScreenLambda8] reçoit avec son composer.
+ * Panneau de réglages de l'éditeur. Dessiné par [editorPanelSheet], le corps que
+ * [EditorPanelSheet] reçoit avec son composer.
  */
 @Composable
 internal fun EditorPanel(
@@ -76,7 +76,7 @@ internal fun EditorPanel(
     onUndo: () -> Unit, canUndo: Boolean, onSaveRendu: () -> Unit, onRendus: () -> Unit, onSync: () -> Unit,
     saveCount: Int, modifier: Modifier = Modifier, expanded: Boolean = true,
 ) {
-    EditScreenLambda8(
+    EditorPanelSheet(
         modal, edit, tab, category, bitmap, isRaw, batch, busy, onEdit, onTab, onCategory,
         onExternal, onImportEdited, onSend, onReset, onUndo, canUndo, onSaveRendu, onRendus, onSync,
         saveCount, modifier, expanded, 0, 0, 0, 0,
@@ -100,9 +100,9 @@ internal fun sliderText(v: Float, range: ClosedFloatingPointRange<Float>): Strin
     else -> "${(v * 100).roundToInt()}"
 }
 
-/** Corps de [EditScreenLambda8] : le panneau (onglets, contenu de l'onglet, actions, envoi). */
+/** Corps de [EditorPanelSheet] : le panneau (onglets, contenu de l'onglet, actions, envoi). */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda8(
+internal fun editorPanelSheet(
     modal: Boolean, edit: EditState, tab: ETab, category: LookCategory, bitmap: Bitmap,
     isRaw: Boolean, batch: Boolean, busy: Boolean,
     onEdit: Function1<*, *>, onTab: Function1<*, *>, onCategory: Function1<*, *>,
@@ -120,19 +120,19 @@ internal fun editScreenLambda8(
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             for (t in ETab.entries) {
-                EditScreenLambda119(this, t, tab, ink.bits(), cloud.bits(), onInk.bits(), inkSoft.bits(), !busy, onTab, 0)
+                EditorTabButton(this, t, tab, ink.bits(), cloud.bits(), onInk.bits(), inkSoft.bits(), !busy, onTab, 0)
                     .invoke(currentComposer, 0)
             }
         }
         if (expanded) {
             Spacer(Modifier.height(10.dp))
-            EditScreenLambda101(
+            EditorTabContent(
                 tab, edit, category, bitmap, ink.bits(), hairline.bits(), onInk.bits(), cloud.bits(), inkSoft.bits(),
                 onEdit, onCategory, isRaw, !busy, 0, 0, 0,
             ).invoke(currentComposer, 0)
         }
         Spacer(Modifier.height(10.dp))
-        EditScreenLambda71(
+        EditorActionRow(
             !busy, cloud.bits(), ink.bits(), hairline.bits(), inkSoft.bits(), canUndo, batch, isRaw,
             onUndo, onReset, onSaveRendu, onRendus, onSync, onExternal, onImportEdited, 0, 0,
         ).invoke(currentComposer, 0)
@@ -148,9 +148,9 @@ internal fun editScreenLambda8(
     }
 }
 
-/** Corps de [EditScreenLambda119] : un bouton d'onglet, étiré dans sa rangée. */
+/** Corps de [EditorTabButton] : un bouton d'onglet, étiré dans sa rangée. */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda119(
+internal fun editorTabButton(
     scope: RowScope, tab: ETab, selectedTab: ETab, activeBg: Long, idleBg: Long, activeText: Long, idleText: Long,
     enabled: Boolean, onSelect: Function1<*, *>, changed: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
@@ -168,25 +168,25 @@ internal fun editScreenLambda119(
     }
 }
 
-/** Corps de [EditScreenLambda101] : le contenu de l'onglet choisi. */
+/** Corps de [EditorTabContent] : le contenu de l'onglet choisi. */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda101(
+internal fun editorTabContent(
     tab: ETab, state: EditState, category: LookCategory, bitmap: Bitmap,
-    c1: Long, c2: Long, c3: Long, c4: Long, c5: Long,
+    inkColor: Long, hairlineColor: Long, onInkColor: Long, cloudColor: Long, inkSoftColor: Long,
     onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
     changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     val set = onEdit as (EditState) -> Unit
     @Composable
     fun slider(res: Int, v: Float, range: ClosedFloatingPointRange<Float>, to: (Float) -> EditState) =
-        EditScreenLambda49(c1, c2, c1, stringResource(res), v, range, Modifier.fillMaxWidth(), 0f, enabled, { x: Float -> set(to(x)) }, 0, 0)
+        EditorSlider(inkColor, hairlineColor, inkColor, stringResource(res), v, range, Modifier.fillMaxWidth(), 0f, enabled, { x: Float -> set(to(x)) }, 0, 0)
             .invoke(currentComposer, 0)
     val pm = -1f..1f
     val p = 0f..1f
     // Hauteur bornée : l'image reste visible au-dessus du panneau
     Column(Modifier.fillMaxWidth().heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
         when (tab) {
-            ETab.FILTRES -> EditScreenLambda44(state, category, bitmap, c1, c2, c3, c4, c5, onEdit, onCategory, isRaw, enabled, 0, 0, 0)
+            ETab.FILTRES -> LooksTabContent(state, category, bitmap, inkColor, hairlineColor, onInkColor, cloudColor, inkSoftColor, onEdit, onCategory, isRaw, enabled, 0, 0, 0)
                 .invoke(currentComposer, 0)
             ETab.LUMIERE -> {
                 slider(R.string.sl_exposure, state.exposure, pm) { state.copy(exposure = it) }
@@ -209,14 +209,14 @@ internal fun editScreenLambda101(
                 slider(R.string.sl_clarity, state.clarity, pm) { state.copy(clarity = it) }
             }
             ETab.CADRAGE -> {
-                Text(stringResource(R.string.editor_crop_label), color = c5.color(), fontSize = 12.sp)
+                Text(stringResource(R.string.editor_crop_label), color = inkSoftColor.color(), fontSize = 12.sp)
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     for (a in CropAspect.entries) {
                         val sel = state.crop == a
                         Text(
                             if (a == CropAspect.LIBRE) stringResource(R.string.crop_free) else a.label,
-                            color = if (sel) c3.color() else c1.color(), fontSize = 13.sp,
-                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) c1.color() else c4.color())
+                            color = if (sel) onInkColor.color() else inkColor.color(), fontSize = 13.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) inkColor.color() else cloudColor.color())
                                 .clickable(enabled = enabled) { set(state.copy(crop = a)) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
@@ -224,11 +224,11 @@ internal fun editScreenLambda101(
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(stringResource(R.string.editor_rotation), color = c5.color(), fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    Text(stringResource(R.string.editor_rotation), color = inkSoftColor.color(), fontSize = 12.sp, modifier = Modifier.weight(1f))
                     for ((res, d) in listOf(R.string.editor_left to -90, R.string.editor_right to 90)) {
                         Text(
-                            stringResource(res), color = c1.color(), fontSize = 13.sp,
-                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(c4.color())
+                            stringResource(res), color = inkColor.color(), fontSize = 13.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(cloudColor.color())
                                 .clickable(enabled = enabled) { set(state.copy(rotation = (state.rotation + d + 360) % 360)) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
@@ -247,13 +247,13 @@ private val lookCategoryRes = mapOf(
 )
 
 /**
- * Corps de [EditScreenLambda44] : l'onglet des looks — catégories, vignettes (LUT du flash via
+ * Corps de [LooksTabContent] : l'onglet des looks — catégories, vignettes (LUT du flash via
  * [flashThumb], couleurs du look en filtre), « Aucun » et l'intensité.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda44(
+internal fun looksTabContent(
     state: EditState, category: LookCategory, bitmap: Bitmap,
-    c1: Long, c2: Long, c3: Long, c4: Long, c5: Long,
+    inkColor: Long, hairlineColor: Long, onInkColor: Long, cloudColor: Long, inkSoftColor: Long,
     onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
     changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
@@ -263,8 +263,8 @@ internal fun editScreenLambda44(
             val sel = cat == category
             Text(
                 lookCategoryRes[cat.label]?.let { stringResource(it) } ?: cat.label,
-                color = if (sel) c3.color() else c1.color(), fontSize = 12.sp,
-                modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) c1.color() else c4.color())
+                color = if (sel) onInkColor.color() else inkColor.color(), fontSize = 12.sp,
+                modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) inkColor.color() else cloudColor.color())
                     .clickable { (onCategory as (LookCategory) -> Unit)(cat) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
@@ -287,9 +287,9 @@ internal fun editScreenLambda44(
                 thumb.asImageBitmap(), label, contentScale = ContentScale.Crop,
                 colorFilter = ColorFilter.colorMatrix(ColorMatrix(m.colorMatrixArray())),
                 modifier = Modifier.size(60.dp).clip(RoundedCornerShape(10.dp))
-                    .border(if (selected) 2.dp else 0.dp, if (selected) c1.color() else Color.Transparent, RoundedCornerShape(10.dp)),
+                    .border(if (selected) 2.dp else 0.dp, if (selected) inkColor.color() else Color.Transparent, RoundedCornerShape(10.dp)),
             )
-            Text(label, color = if (selected) c1.color() else c5.color(), fontSize = 10.sp, maxLines = 1)
+            Text(label, color = if (selected) inkColor.color() else inkSoftColor.color(), fontSize = 10.sp, maxLines = 1)
         }
     }
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -298,25 +298,25 @@ internal fun editScreenLambda44(
     }
     state.look?.let { look ->
         Spacer(Modifier.height(6.dp))
-        Text(look.descriptor, color = c5.color(), fontSize = 11.sp)
-        EditScreenLambda49(c1, c2, c1, stringResource(R.string.sl_intensity), state.filterIntensity, 0f..1f, Modifier.fillMaxWidth(), 1f, enabled,
+        Text(look.descriptor, color = inkSoftColor.color(), fontSize = 11.sp)
+        EditorSlider(inkColor, hairlineColor, inkColor, stringResource(R.string.sl_intensity), state.filterIntensity, 0f..1f, Modifier.fillMaxWidth(), 1f, enabled,
             { x: Float -> set(state.copy(filterIntensity = x)) }, 0, 0).invoke(currentComposer, 0)
     }
 }
 
 /**
- * Corps de [EditScreenLambda49] : un curseur avec son libellé ; sa valeur s'affiche quand elle
- * quitte [neutral] ou pendant le geste, et part au HUD par [EditScreenLambda45].
+ * Corps de [EditorSlider] : un curseur avec son libellé ; sa valeur s'affiche quand elle
+ * quitte [neutral] ou pendant le geste, et part au HUD par [SliderValueChange].
  */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda49(
+internal fun editorSlider(
     active: Long, inactive: Long, thumb: Long, label: String, value: Float, range: ClosedFloatingPointRange<Float>,
     modifier: Modifier, neutral: Float, enabled: Boolean, onValueChange: Function1<*, *>,
     changed: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     val hud = LocalEditorHud.current
     val dragging = remember { mutableStateOf(false) }
-    val slide = EditScreenLambda45(onValueChange, hud, label, range, dragging)
+    val slide = SliderValueChange(onValueChange, hud, label, range, dragging)
     Column(modifier) {
         Row(Modifier.fillMaxWidth().padding(top = 4.dp)) {
             Text(label, color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f))
@@ -330,26 +330,26 @@ internal fun editScreenLambda49(
     }
 }
 
-/** Corps de [EditScreenLambda45] : un pas de curseur, passé à l'édition et annoncé au HUD. */
+/** Corps de [SliderValueChange] : un pas de curseur, passé à l'édition et annoncé au HUD. */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda45(
-    onChange: Function1<*, *>, hud: Function2<*, *, *>, name: String,
+internal fun sliderValueChange(
+    onChange: Function1<*, *>, hud: Function2<*, *, *>, label: String,
     range: ClosedFloatingPointRange<Float>, dragging: MutableState<*>, value: Float,
 ): Any {
     (dragging as MutableState<Boolean>).value = true
     (onChange as (Float) -> Unit)(value)
-    (hud as (String?, String) -> Unit)(name, sliderText(value, range))
+    (hud as (String?, String) -> Unit)(label, sliderText(value, range))
     return Unit
 }
 
 /**
- * Corps de [EditScreenLambda71] : la rangée d'actions du panneau — annuler, réinitialiser,
+ * Corps de [EditorActionRow] : la rangée d'actions du panneau — annuler, réinitialiser,
  * enregistrer ce rendu, mes rendus, appliquer au lot (s'il y a un lot), autre éditeur et import
  * de la photo retouchée.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun editScreenLambda71(
-    enabled: Boolean, bg: Long, text: Long, border: Long, disabled: Long,
+internal fun editorActionRow(
+    enabled: Boolean, bgColor: Long, textColor: Long, borderColor: Long, disabledColor: Long,
     canUndo: Boolean, batch: Boolean, isRaw: Boolean,
     onUndo: Function0<*>, onReset: Function0<*>, onSaveRendu: Function0<*>, onRendus: Function0<*>,
     onSync: Function0<*>, onExternal: Function0<*>, onImportEdited: Function0<*>,
@@ -357,9 +357,9 @@ internal fun editScreenLambda71(
 ): Any = runWithComposer(composer, force) {
     @Composable
     fun action(res: Int, on: Boolean, onClick: Function0<*>) = Text(
-        stringResource(res), color = if (on) text.color() else disabled.color(), fontSize = 12.sp, maxLines = 1,
-        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(bg.color())
-            .border(1.dp, border.color(), RoundedCornerShape(999.dp))
+        stringResource(res), color = if (on) textColor.color() else disabledColor.color(), fontSize = 12.sp, maxLines = 1,
+        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(bgColor.color())
+            .border(1.dp, borderColor.color(), RoundedCornerShape(999.dp))
             .clickable(enabled = on) { (onClick as () -> Unit)() }
             .padding(horizontal = 12.dp, vertical = 7.dp),
     )

@@ -6,22 +6,22 @@ import com.ellatra.app.edit.EditState
 import com.ellatra.app.edit.LookCategory
 
 /**
- * Carries every captured value to editScreenLambda101. Several neighbours share a type, such as
+ * Carries every captured value to editorTabContent. Several neighbours share a type, such as
  * five Longs and two Function1s, so a reordering would still compile.
  */
-class EditScreenLambda101(
+class EditorTabContent(
     val tab: ETab,
     val state: EditState,
     val category: LookCategory,
     val bitmap: Bitmap,
-    val brightness: Long,
-    val contrast: Long,
-    val saturation: Long,
-    val vibrance: Long,
-    val warmth: Long,
-    val onLayout: Function1<*, *>,
-    val onGrain: Function1<*, *>,
-    val dirty: Boolean,
+    val inkColor: Long,
+    val hairlineColor: Long,
+    val onInkColor: Long,
+    val cloudColor: Long,
+    val inkSoftColor: Long,
+    val onEdit: Function1<*, *>,
+    val onCategory: Function1<*, *>,
+    val isRaw: Boolean,
     val enabled: Boolean,
     val changed: Int,
     val changed1: Int,
@@ -32,6 +32,6 @@ class EditScreenLambda101(
      * call.
      */
     override operator fun invoke(p1: Any, p2: Any): Any {
-        return editScreenLambda101(tab, state, category, bitmap, brightness, contrast, saturation, vibrance, warmth, onLayout, onGrain, dirty, enabled, changed, changed1, defaults, p1 as Composer, p2 as Int)
+        return editorTabContent(tab, state, category, bitmap, inkColor, hairlineColor, onInkColor, cloudColor, inkSoftColor, onEdit, onCategory, isRaw, enabled, changed, changed1, defaults, p1 as Composer, p2 as Int)
     }
 }

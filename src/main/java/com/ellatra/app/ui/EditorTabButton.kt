@@ -3,14 +3,14 @@ package com.ellatra.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 
-class EditScreenLambda119(
+class EditorTabButton(
     val scope: RowScope,
     val tab: ETab,
     val selectedTab: ETab,
-    val active: Long,
-    val onTabChange: Long,
-    val color3: Long,
-    val color4: Long,
+    val activeBg: Long,
+    val idleBg: Long,
+    val activeText: Long,
+    val idleText: Long,
     val enabled: Boolean,
     val onSelect: Function1<*, *>,
     val changed: Int,
@@ -20,6 +20,6 @@ class EditScreenLambda119(
      * and the captured values pass through unchanged, in declaration order.
      */
     override operator fun invoke(p1: Any, p2: Any): Any {
-        return editScreenLambda119(scope, tab, selectedTab, active, onTabChange, color3, color4, enabled, onSelect, changed, p1 as Composer, p2 as Int)
+        return editorTabButton(scope, tab, selectedTab, activeBg, idleBg, activeText, idleText, enabled, onSelect, changed, p1 as Composer, p2 as Int)
     }
 }

@@ -6,20 +6,20 @@ import com.ellatra.app.edit.EditState
 import com.ellatra.app.edit.LookCategory
 
 /**
- * Holds the same captured values as EditScreenLambda101 except the tab, in the same order.
+ * Holds the same captured values as EditorTabContent except the tab, in the same order.
  */
-class EditScreenLambda44(
+class LooksTabContent(
     val state: EditState,
     val category: LookCategory,
     val bitmap: Bitmap,
-    val brightness: Long,
-    val contrast: Long,
-    val saturation: Long,
-    val vibrance: Long,
-    val warmth: Long,
-    val onLayout: Function1<*, *>,
-    val onGrain: Function1<*, *>,
-    val dirty: Boolean,
+    val inkColor: Long,
+    val hairlineColor: Long,
+    val onInkColor: Long,
+    val cloudColor: Long,
+    val inkSoftColor: Long,
+    val onEdit: Function1<*, *>,
+    val onCategory: Function1<*, *>,
+    val isRaw: Boolean,
     val enabled: Boolean,
     val changed: Int,
     val changed1: Int,
@@ -30,6 +30,6 @@ class EditScreenLambda44(
      * throw.
      */
     override operator fun invoke(p1: Any, p2: Any): Any {
-        return editScreenLambda44(state, category, bitmap, brightness, contrast, saturation, vibrance, warmth, onLayout, onGrain, dirty, enabled, changed, changed1, defaults, p1 as Composer, p2 as Int)
+        return looksTabContent(state, category, bitmap, inkColor, hairlineColor, onInkColor, cloudColor, inkSoftColor, onEdit, onCategory, isRaw, enabled, changed, changed1, defaults, p1 as Composer, p2 as Int)
     }
 }

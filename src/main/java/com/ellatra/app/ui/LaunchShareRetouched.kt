@@ -9,27 +9,27 @@ import com.ellatra.app.gallery.PhotoItem
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The MutableState holders are captured, not their values, so editScreenLambda86 sees whatever
+ * The MutableState holders are captured, not their values, so launchShareRetouched sees whatever
  * they contain when invoked. p1 must be a SendSize.
  */
-class EditScreenLambda86(
+class LaunchShareRetouched(
     val scope: CoroutineScope,
     val context: Context,
     val item: PhotoItem,
-    val onEdited: Function1<*, *>,
+    val fixBaseFor: Function1<*, *>,
     val model: GalleryViewModel,
-    val savedResultSize: SnapshotStateMap<*, *>,
-    val hasNonAiEdit: EditState,
-    val isFixingDepth: MutableState<*>,
-    val isSaving: MutableState<*>,
-    val undoStack: MutableState<*>,
-    val redoStack: MutableState<*>,
-    val original: MutableState<*>,
+    val edits: SnapshotStateMap<*, *>,
+    val sessionBase: EditState,
+    val busyMsg: MutableState<*>,
+    val busy: MutableState<*>,
+    val sendChosen: MutableState<*>,
+    val showSend: MutableState<*>,
+    val pendingShare: MutableState<*>,
 ) : Function1<Any, Any> {
     /**
      * A p1 that is not a SendSize throws ClassCastException.
      */
     override fun invoke(p1: Any): Any {
-        return editScreenLambda86(scope, context, item, onEdited, model, savedResultSize, hasNonAiEdit, isFixingDepth, isSaving, undoStack, redoStack, original, p1 as SendSize)
+        return launchShareRetouched(scope, context, item, fixBaseFor, model, edits, sessionBase, busyMsg, busy, sendChosen, showSend, pendingShare, p1 as SendSize)
     }
 }

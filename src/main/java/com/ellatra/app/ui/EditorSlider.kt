@@ -6,17 +6,17 @@ import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * Three adjacent Longs would compile in any order, so their order must keep matching
- * editScreenLambda49's parameters.
+ * editorSlider's parameters.
  */
-class EditScreenLambda49(
-    val format: Long,
-    val color2: Long,
-    val color3: Long,
+class EditorSlider(
+    val active: Long,
+    val inactive: Long,
+    val thumb: Long,
     val label: String,
-    val height: Float,
-    val maxWidth: ClosedFloatingPointRange<Float>,
-    val contentPadding: Modifier,
-    val secondValue: Float,
+    val value: Float,
+    val range: ClosedFloatingPointRange<Float>,
+    val modifier: Modifier,
+    val neutral: Float,
     val enabled: Boolean,
     val onValueChange: Function1<*, *>,
     val changed: Int,
@@ -26,6 +26,6 @@ class EditScreenLambda49(
      * Casts to Composer and Int throw on other types.
      */
     override operator fun invoke(p1: Any, p2: Any): Any {
-        return editScreenLambda49(format, color2, color3, label, height, maxWidth, contentPadding, secondValue, enabled, onValueChange, changed, defaults, p1 as Composer, p2 as Int)
+        return editorSlider(active, inactive, thumb, label, value, range, modifier, neutral, enabled, onValueChange, changed, defaults, p1 as Composer, p2 as Int)
     }
 }

@@ -3,17 +3,17 @@ package com.ellatra.app.ui
 import androidx.compose.runtime.MutableState
 import kotlin.ranges.ClosedFloatingPointRange
 
-class EditScreenLambda45(
+class SliderValueChange(
     val onChange: Function1<*, *>,
-    val label: Function2<*, *, *>,
-    val range: String,
-    val clampToBounds: ClosedFloatingPointRange<Float>,
-    val isSpeedGraph: MutableState<*>,
+    val hud: Function2<*, *, *>,
+    val label: String,
+    val range: ClosedFloatingPointRange<Float>,
+    val dragging: MutableState<*>,
 ) : Function1<Float, Any> {
     /**
      * The Float argument needs no cast and is passed last, after the five captured values.
      */
     override fun invoke(p1: Float): Any {
-        return editScreenLambda45(onChange, label, range, clampToBounds, isSpeedGraph, p1)
+        return sliderValueChange(onChange, hud, label, range, dragging, p1)
     }
 }

@@ -7,19 +7,19 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the holders isSaving, original and result rather than their values, so editScreenLambda98
- * reads their contents at call time.
+ * Holds the holders busy, returnedFile and pendingShare rather than their values, so
+ * launchShareReturned reads their contents at call time.
  */
-class EditScreenLambda98(
+class LaunchShareReturned(
     val scope: CoroutineScope,
     val model: GalleryViewModel,
     val file: File,
     val context: Context,
-    val isSaving: MutableState<*>,
-    val original: MutableState<*>,
-    val result: MutableState<*>,
+    val busy: MutableState<*>,
+    val returnedFile: MutableState<*>,
+    val pendingShare: MutableState<*>,
 ) : Function0<Any> {
     override operator fun invoke(): Any {
-        return editScreenLambda98(scope, model, file, context, isSaving, original, result)
+        return launchShareReturned(scope, model, file, context, busy, returnedFile, pendingShare)
     }
 }

@@ -12,21 +12,21 @@ import kotlinx.coroutines.CoroutineScope
  * Takes no arguments; everything comes from the captured fields. The MutableState holders are
  * passed themselves, so their current contents are visible at call time.
  */
-class EditScreenLambda87(
+class LaunchCreateLink(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val showSend: MutableState<*>,
     val context: Context,
     val item: PhotoItem,
-    val onEdited: Function1<*, *>,
+    val fixBaseFor: Function1<*, *>,
     val model: GalleryViewModel,
-    val savedResultSize: SnapshotStateMap<*, *>,
-    val hasNonAiEdit: EditState,
-    val isFixingDepth: MutableState<*>,
-    val isSaving: MutableState<*>,
-    val undoStack: MutableState<*>,
-    val redoStack: MutableState<*>,
+    val edits: SnapshotStateMap<*, *>,
+    val sessionBase: EditState,
+    val busyMsg: MutableState<*>,
+    val busy: MutableState<*>,
+    val sendChosen: MutableState<*>,
+    val deliveryLink: MutableState<*>,
 ) : Function0<Any> {
     override fun invoke(): Any {
-        return editScreenLambda87(scope, state, context, item, onEdited, model, savedResultSize, hasNonAiEdit, isFixingDepth, isSaving, undoStack, redoStack)
+        return launchCreateLink(scope, showSend, context, item, fixBaseFor, model, edits, sessionBase, busyMsg, busy, sendChosen, deliveryLink)
     }
 }
