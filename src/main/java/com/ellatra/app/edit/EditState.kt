@@ -127,7 +127,7 @@ data class EditState(
     /**
      * The look part comes from flash, not deltas, and the result stays within −1 to 1.
      */
-    fun effClarity(): Float = (clarity + (look?.flash?.vignette ?: 0f) * filterIntensity).coerceIn(-1f, 1f)
+    fun effClarity(): Float = (clarity + (look?.flash?.clarity ?: 0f) * filterIntensity).coerceIn(-1f, 1f)
 
     /** Vrai si AUCUNE courbe de ton à appliquer (bake inutile). */
     val toneNeutral: Boolean
