@@ -494,16 +494,15 @@ private fun cropFrame(ar: Float, w: Float, h: Float): CropFrame =
  * appuyé, montre la photo sans retouche), le badge JPEG et le rendu en cours. [bottomInset] (px)
  * garde l'image au-dessus du panneau.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun editorStage(
     original: Bitmap, shown: Bitmap, edit: EditState, hudName: String, comparing: Boolean,
-    rawProgress: Float, rawLoading: Boolean, onComparing: Function1<*, *>, onTap: Function0<*>, modifier: Modifier,
-    showHint: Boolean, jpegFallback: Boolean, onJpegInfo: Function0<*>, wmLogo: Bitmap?, wmConfig: WatermarkConfig,
-    onBack: Function0<*>, onUndo: Function0<*>, onSave: Function0<*>, onEdit: Function1<*, *>, onResetAll: Function0<*>,
+    rawProgress: Float, rawLoading: Boolean, onComparing: (Boolean) -> Unit, onTap: () -> Unit, modifier: Modifier,
+    showHint: Boolean, jpegFallback: Boolean, onJpegInfo: () -> Unit, wmLogo: Bitmap?, wmConfig: WatermarkConfig,
+    onBack: () -> Unit, onUndo: () -> Unit, onSave: () -> Unit, onEdit: (EditState) -> Unit, onResetAll: () -> Unit,
     cropMode: Boolean, canUndo: Boolean, rendering: Boolean, bottomInset: Float, hudValue: String,
     changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
-    val setComparing by rememberUpdatedState(onComparing as (Boolean) -> Unit)
+    val setComparing by rememberUpdatedState(onComparing)
     Box(modifier.padding(bottom = with(LocalDensity.current) { bottomInset.toDp() })) {
         EditorImageArea(
             this, original, shown, edit, onTap, comparing, wmLogo, wmConfig, onBack, onUndo, onSave, onEdit, onResetAll,
@@ -544,7 +543,7 @@ internal fun editorStage(
                 if (jpegFallback) {
                     Text(
                         stringResource(R.string.editor_jpeg_badge), color = Color.White, fontSize = 12.sp,
-                        modifier = pill.clickable { (onJpegInfo as () -> Unit)() }.padding(horizontal = 10.dp, vertical = 6.dp),
+                        modifier = pill.clickable { onJpegInfo() }.padding(horizontal = 10.dp, vertical = 6.dp),
                     )
                 }
                 if (rendering) CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
@@ -559,17 +558,16 @@ internal fun editorStage(
  * de cadrage (pincer, glisser) dans l'onglet Cadrage, un toucher qui montre ou masque le panneau,
  * et la barre du haut : retour, annuler, tout réinitialiser, enregistrer.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun editorImageArea(
-    scope: BoxScope, original: Bitmap, shown: Bitmap, edit: EditState, onTap: Function0<*>, comparing: Boolean,
-    wmLogo: Bitmap?, wmConfig: WatermarkConfig, onBack: Function0<*>, onUndo: Function0<*>, onSave: Function0<*>,
-    onEdit: Function1<*, *>, onResetAll: Function0<*>, cropMode: Boolean, canUndo: Boolean,
+    scope: BoxScope, original: Bitmap, shown: Bitmap, edit: EditState, onTap: () -> Unit, comparing: Boolean,
+    wmLogo: Bitmap?, wmConfig: WatermarkConfig, onBack: () -> Unit, onUndo: () -> Unit, onSave: () -> Unit,
+    onEdit: (EditState) -> Unit, onResetAll: () -> Unit, cropMode: Boolean, canUndo: Boolean,
     changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     val cur by rememberUpdatedState(edit)
     val bmp by rememberUpdatedState(shown)
-    val set by rememberUpdatedState(onEdit as (EditState) -> Unit)
-    val tap by rememberUpdatedState(onTap as () -> Unit)
+    val set by rememberUpdatedState(onEdit)
+    val tap by rememberUpdatedState(onTap)
     with(scope) {
         Canvas(
             Modifier.matchParentSize().windowInsetsPadding(WindowInsets.systemBars).padding(top = 52.dp, start = 8.dp, end = 8.dp, bottom = 8.dp)
@@ -616,54 +614,51 @@ internal fun editorImageArea(
             Modifier.align(Alignment.TopCenter).fillMaxWidth().windowInsetsPadding(WindowInsets.systemBars).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton({ (onBack as () -> Unit)() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = Color.White) }
+            IconButton({ onBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = Color.White) }
             Spacer(Modifier.weight(1f))
-            IconButton({ (onUndo as () -> Unit)() }, enabled = canUndo) {
+            IconButton({ onUndo() }, enabled = canUndo) {
                 Icon(Icons.AutoMirrored.Filled.Undo, stringResource(R.string.editor_undo), tint = if (canUndo) Color.White else Color.White.copy(alpha = 0.35f))
             }
-            IconButton({ (onResetAll as () -> Unit)() }) { Icon(Icons.Filled.Refresh, stringResource(R.string.editor_reset_all), tint = Color.White) }
-            IconButton({ (onSave as () -> Unit)() }) { Icon(Icons.Filled.Check, stringResource(R.string.editor_save_render), tint = Color.White) }
+            IconButton({ onResetAll() }) { Icon(Icons.Filled.Refresh, stringResource(R.string.editor_reset_all), tint = Color.White) }
+            IconButton({ onSave() }) { Icon(Icons.Filled.Check, stringResource(R.string.editor_save_render), tint = Color.White) }
         }
     }
 }
 
 /** Corps de [LaunchShareRetouched] : partager les photos choisies, retouchées, à la taille [size]. */
-@Suppress("UNCHECKED_CAST")
 internal fun launchShareRetouched(
-    scope: CoroutineScope, context: Context, item: PhotoItem, fixBaseFor: Function1<*, *>, vm: GalleryViewModel,
-    edits: SnapshotStateMap<*, *>, sessionBase: EditState, busyMsg: MutableState<*>, busy: MutableState<*>,
-    sendChosen: MutableState<*>, showSend: MutableState<*>, pendingShare: MutableState<*>, size: SendSize,
+    scope: CoroutineScope, context: Context, item: PhotoItem, fixBaseFor: (List<PhotoItem>) -> Unit, vm: GalleryViewModel,
+    edits: SnapshotStateMap<Int, EditState>, sessionBase: EditState, busyMsg: MutableState<String?>, busy: MutableState<Boolean>,
+    sendChosen: MutableState<List<PhotoItem>?>, showSend: MutableState<Boolean>, pendingShare: MutableState<List<File>?>, size: SendSize,
 ): Any = scope.launch {
     SendRetouchedSelection(
-        context, item, fixBaseFor as (List<PhotoItem>) -> Unit, vm, edits as SnapshotStateMap<Int, EditState>, sessionBase, size,
-        busyMsg as MutableState<String?>, busy as MutableState<Boolean>, sendChosen as MutableState<List<PhotoItem>?>,
-        showSend as MutableState<Boolean>, pendingShare as MutableState<List<File>?>,
+        context, item, fixBaseFor, vm, edits, sessionBase, size,
+        busyMsg, busy, sendChosen,
+        showSend, pendingShare,
     )()
 }
 
 /** Corps de [LaunchCreateLink] : fermer la feuille d'envoi et créer le lien client des photos choisies. */
-@Suppress("UNCHECKED_CAST")
 internal fun launchCreateLink(
-    scope: CoroutineScope, showSend: MutableState<*>, context: Context, item: PhotoItem, fixBaseFor: Function1<*, *>,
-    vm: GalleryViewModel, edits: SnapshotStateMap<*, *>, sessionBase: EditState, busyMsg: MutableState<*>,
-    busy: MutableState<*>, sendChosen: MutableState<*>, deliveryLink: MutableState<*>,
+    scope: CoroutineScope, showSend: MutableState<Boolean>, context: Context, item: PhotoItem, fixBaseFor: (List<PhotoItem>) -> Unit,
+    vm: GalleryViewModel, edits: SnapshotStateMap<Int, EditState>, sessionBase: EditState, busyMsg: MutableState<String?>,
+    busy: MutableState<Boolean>, sendChosen: MutableState<List<PhotoItem>?>, deliveryLink: MutableState<String?>,
 ): Any = scope.launch {
-    (showSend as MutableState<Boolean>).value = false
+    showSend.value = false
     CreateDeliveryLinkSelection(
-        context, item, fixBaseFor as (List<PhotoItem>) -> Unit, vm, edits as SnapshotStateMap<Int, EditState>, sessionBase,
-        busyMsg as MutableState<String?>, busy as MutableState<Boolean>, sendChosen as MutableState<List<PhotoItem>?>,
-        deliveryLink as MutableState<String?>,
+        context, item, fixBaseFor, vm, edits, sessionBase,
+        busyMsg, busy, sendChosen,
+        deliveryLink,
     )()
 }
 
 /** Corps de [LaunchShareReturned] : partager le fichier revenu de l'autre éditeur (filigrane compris). */
-@Suppress("UNCHECKED_CAST")
 internal fun launchShareReturned(
     scope: CoroutineScope, vm: GalleryViewModel, file: File, context: Context,
-    busy: MutableState<*>, returnedFile: MutableState<*>, pendingShare: MutableState<*>,
+    busy: MutableState<Boolean>, returnedFile: MutableState<File?>, pendingShare: MutableState<List<File>?>,
 ): Any = scope.launch {
     PrepareExternalShare(
-        vm, file, context, busy as MutableState<Boolean>, returnedFile as MutableState<File?>,
-        pendingShare as MutableState<List<File>?>,
+        vm, file, context, busy, returnedFile,
+        pendingShare,
     )()
 }

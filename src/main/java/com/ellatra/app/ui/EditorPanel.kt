@@ -101,13 +101,12 @@ internal fun sliderText(v: Float, range: ClosedFloatingPointRange<Float>): Strin
 }
 
 /** Corps de [EditorPanelSheet] : le panneau (onglets, contenu de l'onglet, actions, envoi). */
-@Suppress("UNCHECKED_CAST")
 internal fun editorPanelSheet(
     modal: Boolean, edit: EditState, tab: ETab, category: LookCategory, bitmap: Bitmap,
     isRaw: Boolean, batch: Boolean, busy: Boolean,
-    onEdit: Function1<*, *>, onTab: Function1<*, *>, onCategory: Function1<*, *>,
-    onExternal: Function0<*>, onImportEdited: Function0<*>, onSend: Function0<*>, onReset: Function0<*>,
-    onUndo: Function0<*>, canUndo: Boolean, onSaveRendu: Function0<*>, onRendus: Function0<*>, onSync: Function0<*>,
+    onEdit: (EditState) -> Unit, onTab: (ETab) -> Unit, onCategory: (LookCategory) -> Unit,
+    onExternal: () -> Unit, onImportEdited: () -> Unit, onSend: () -> Unit, onReset: () -> Unit,
+    onUndo: () -> Unit, canUndo: Boolean, onSaveRendu: () -> Unit, onRendus: () -> Unit, onSync: () -> Unit,
     saveCount: Int, modifier: Modifier, expanded: Boolean,
     changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
@@ -140,7 +139,7 @@ internal fun editorPanelSheet(
         // Envoi retouché ; saveCount = photos du lot parmi lesquelles choisir
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(999.dp)).background(ink)
-                .clickable(enabled = !busy) { (onSend as () -> Unit)() }.padding(vertical = 12.dp),
+                .clickable(enabled = !busy) { onSend() }.padding(vertical = 12.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(stringResource(R.string.editor_send_n, saveCount), color = onInk, fontSize = 14.sp)
@@ -149,17 +148,16 @@ internal fun editorPanelSheet(
 }
 
 /** Corps de [EditorTabButton] : un bouton d'onglet, étiré dans sa rangée. */
-@Suppress("UNCHECKED_CAST")
 internal fun editorTabButton(
     scope: RowScope, tab: ETab, selectedTab: ETab, activeBg: Long, idleBg: Long, activeText: Long, idleText: Long,
-    enabled: Boolean, onSelect: Function1<*, *>, changed: Int, composer: Composer, force: Int,
+    enabled: Boolean, onSelect: (ETab) -> Unit, changed: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     val sel = tab == selectedTab
     with(scope) {
         Box(
             Modifier.weight(1f).clip(RoundedCornerShape(999.dp))
                 .background(if (sel) activeBg.color() else idleBg.color())
-                .clickable(enabled = enabled) { (onSelect as (ETab) -> Unit)(tab) }
+                .clickable(enabled = enabled) { onSelect(tab) }
                 .padding(vertical = 8.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -169,17 +167,15 @@ internal fun editorTabButton(
 }
 
 /** Corps de [EditorTabContent] : le contenu de l'onglet choisi. */
-@Suppress("UNCHECKED_CAST")
 internal fun editorTabContent(
     tab: ETab, state: EditState, category: LookCategory, bitmap: Bitmap,
     inkColor: Long, hairlineColor: Long, onInkColor: Long, cloudColor: Long, inkSoftColor: Long,
-    onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
+    onEdit: (EditState) -> Unit, onCategory: (LookCategory) -> Unit, isRaw: Boolean, enabled: Boolean,
     changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
-    val set = onEdit as (EditState) -> Unit
     @Composable
     fun slider(res: Int, v: Float, range: ClosedFloatingPointRange<Float>, to: (Float) -> EditState) =
-        EditorSlider(inkColor, hairlineColor, inkColor, stringResource(res), v, range, Modifier.fillMaxWidth(), 0f, enabled, { x: Float -> set(to(x)) }, 0, 0)
+        EditorSlider(inkColor, hairlineColor, inkColor, stringResource(res), v, range, Modifier.fillMaxWidth(), 0f, enabled, { x: Float -> onEdit(to(x)) }, 0, 0)
             .invoke(currentComposer, 0)
     val pm = -1f..1f
     val p = 0f..1f
@@ -217,7 +213,7 @@ internal fun editorTabContent(
                             if (a == CropAspect.LIBRE) stringResource(R.string.crop_free) else a.label,
                             color = if (sel) onInkColor.color() else inkColor.color(), fontSize = 13.sp,
                             modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) inkColor.color() else cloudColor.color())
-                                .clickable(enabled = enabled) { set(state.copy(crop = a)) }
+                                .clickable(enabled = enabled) { onEdit(state.copy(crop = a)) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
                     }
@@ -229,7 +225,7 @@ internal fun editorTabContent(
                         Text(
                             stringResource(res), color = inkColor.color(), fontSize = 13.sp,
                             modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(cloudColor.color())
-                                .clickable(enabled = enabled) { set(state.copy(rotation = (state.rotation + d + 360) % 360)) }
+                                .clickable(enabled = enabled) { onEdit(state.copy(rotation = (state.rotation + d + 360) % 360)) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
                     }
@@ -250,14 +246,12 @@ private val lookCategoryRes = mapOf(
  * Corps de [LooksTabContent] : l'onglet des looks — catégories, vignettes (LUT du flash via
  * [flashThumb], couleurs du look en filtre), « Aucun » et l'intensité.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun looksTabContent(
     state: EditState, category: LookCategory, bitmap: Bitmap,
     inkColor: Long, hairlineColor: Long, onInkColor: Long, cloudColor: Long, inkSoftColor: Long,
-    onEdit: Function1<*, *>, onCategory: Function1<*, *>, isRaw: Boolean, enabled: Boolean,
+    onEdit: (EditState) -> Unit, onCategory: (LookCategory) -> Unit, isRaw: Boolean, enabled: Boolean,
     changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
-    val set = onEdit as (EditState) -> Unit
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(Looks.categories) { cat ->
             val sel = cat == category
@@ -265,7 +259,7 @@ internal fun looksTabContent(
                 lookCategoryRes[cat.label]?.let { stringResource(it) } ?: cat.label,
                 color = if (sel) onInkColor.color() else inkColor.color(), fontSize = 12.sp,
                 modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(if (sel) inkColor.color() else cloudColor.color())
-                    .clickable { (onCategory as (LookCategory) -> Unit)(cat) }
+                    .clickable { onCategory(cat) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
         }
@@ -280,7 +274,7 @@ internal fun looksTabContent(
         // Bitmap RAW déjà développé avec les curseurs : seules les couleurs du look s'y ajoutent
         val m = if (isRaw) EditState(look = look, filterIntensity = state.filterIntensity) else state.copy(look = look)
         Column(
-            Modifier.width(64.dp).clickable(enabled = enabled) { set(state.copy(look = look)) },
+            Modifier.width(64.dp).clickable(enabled = enabled) { onEdit(state.copy(look = look)) },
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Image(
@@ -300,7 +294,7 @@ internal fun looksTabContent(
         Spacer(Modifier.height(6.dp))
         Text(look.descriptor, color = inkSoftColor.color(), fontSize = 11.sp)
         EditorSlider(inkColor, hairlineColor, inkColor, stringResource(R.string.sl_intensity), state.filterIntensity, 0f..1f, Modifier.fillMaxWidth(), 1f, enabled,
-            { x: Float -> set(state.copy(filterIntensity = x)) }, 0, 0).invoke(currentComposer, 0)
+            { x: Float -> onEdit(state.copy(filterIntensity = x)) }, 0, 0).invoke(currentComposer, 0)
     }
 }
 
@@ -308,10 +302,9 @@ internal fun looksTabContent(
  * Corps de [EditorSlider] : un curseur avec son libellé ; sa valeur s'affiche quand elle
  * quitte [neutral] ou pendant le geste, et part au HUD par [SliderValueChange].
  */
-@Suppress("UNCHECKED_CAST")
 internal fun editorSlider(
     active: Long, inactive: Long, thumb: Long, label: String, value: Float, range: ClosedFloatingPointRange<Float>,
-    modifier: Modifier, neutral: Float, enabled: Boolean, onValueChange: Function1<*, *>,
+    modifier: Modifier, neutral: Float, enabled: Boolean, onValueChange: (Float) -> Unit,
     changed: Int, defaults: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     val hud = LocalEditorHud.current
@@ -331,14 +324,13 @@ internal fun editorSlider(
 }
 
 /** Corps de [SliderValueChange] : un pas de curseur, passé à l'édition et annoncé au HUD. */
-@Suppress("UNCHECKED_CAST")
 internal fun sliderValueChange(
-    onChange: Function1<*, *>, hud: Function2<*, *, *>, label: String,
-    range: ClosedFloatingPointRange<Float>, dragging: MutableState<*>, value: Float,
+    onChange: (Float) -> Unit, hud: (String?, String) -> Unit, label: String,
+    range: ClosedFloatingPointRange<Float>, dragging: MutableState<Boolean>, value: Float,
 ): Any {
-    (dragging as MutableState<Boolean>).value = true
-    (onChange as (Float) -> Unit)(value)
-    (hud as (String?, String) -> Unit)(label, sliderText(value, range))
+    dragging.value = true
+    onChange(value)
+    hud(label, sliderText(value, range))
     return Unit
 }
 
@@ -347,20 +339,19 @@ internal fun sliderValueChange(
  * enregistrer ce rendu, mes rendus, appliquer au lot (s'il y a un lot), autre éditeur et import
  * de la photo retouchée.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun editorActionRow(
     enabled: Boolean, bgColor: Long, textColor: Long, borderColor: Long, disabledColor: Long,
     canUndo: Boolean, batch: Boolean, isRaw: Boolean,
-    onUndo: Function0<*>, onReset: Function0<*>, onSaveRendu: Function0<*>, onRendus: Function0<*>,
-    onSync: Function0<*>, onExternal: Function0<*>, onImportEdited: Function0<*>,
+    onUndo: () -> Unit, onReset: () -> Unit, onSaveRendu: () -> Unit, onRendus: () -> Unit,
+    onSync: () -> Unit, onExternal: () -> Unit, onImportEdited: () -> Unit,
     changed: Int, changed1: Int, composer: Composer, force: Int,
 ): Any = runWithComposer(composer, force) {
     @Composable
-    fun action(res: Int, on: Boolean, onClick: Function0<*>) = Text(
+    fun action(res: Int, on: Boolean, onClick: () -> Unit) = Text(
         stringResource(res), color = if (on) textColor.color() else disabledColor.color(), fontSize = 12.sp, maxLines = 1,
         modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(bgColor.color())
             .border(1.dp, borderColor.color(), RoundedCornerShape(999.dp))
-            .clickable(enabled = on) { (onClick as () -> Unit)() }
+            .clickable(enabled = on) { onClick() }
             .padding(horizontal = 12.dp, vertical = 7.dp),
     )
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -18,7 +18,7 @@ class EditorSlider(
     val modifier: Modifier,
     val neutral: Float,
     val enabled: Boolean,
-    val onValueChange: Function1<*, *>,
+    val onValueChange: (Float) -> Unit,
     val changed: Int,
     val defaults: Int,
 ) : Function2<Any, Any, Any> {

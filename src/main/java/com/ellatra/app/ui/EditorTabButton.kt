@@ -12,7 +12,7 @@ class EditorTabButton(
     val activeText: Long,
     val idleText: Long,
     val enabled: Boolean,
-    val onSelect: Function1<*, *>,
+    val onSelect: (ETab) -> Unit,
     val changed: Int,
 ) : Function2<Any, Any, Any> {
     /**

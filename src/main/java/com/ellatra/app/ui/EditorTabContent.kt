@@ -7,7 +7,7 @@ import com.ellatra.app.edit.LookCategory
 
 /**
  * Carries every captured value to editorTabContent. Several neighbours share a type, such as
- * five Longs and two Function1s, so a reordering would still compile.
+ * five Longs, so a reordering would still compile.
  */
 class EditorTabContent(
     val tab: ETab,
@@ -19,8 +19,8 @@ class EditorTabContent(
     val onInkColor: Long,
     val cloudColor: Long,
     val inkSoftColor: Long,
-    val onEdit: Function1<*, *>,
-    val onCategory: Function1<*, *>,
+    val onEdit: (EditState) -> Unit,
+    val onCategory: (LookCategory) -> Unit,
     val isRaw: Boolean,
     val enabled: Boolean,
     val changed: Int,

@@ -14,17 +14,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LaunchCreateLink(
     val scope: CoroutineScope,
-    val showSend: MutableState<*>,
+    val showSend: MutableState<Boolean>,
     val context: Context,
     val item: PhotoItem,
-    val fixBaseFor: Function1<*, *>,
+    val fixBaseFor: (List<PhotoItem>) -> Unit,
     val model: GalleryViewModel,
-    val edits: SnapshotStateMap<*, *>,
+    val edits: SnapshotStateMap<Int, EditState>,
     val sessionBase: EditState,
-    val busyMsg: MutableState<*>,
-    val busy: MutableState<*>,
-    val sendChosen: MutableState<*>,
-    val deliveryLink: MutableState<*>,
+    val busyMsg: MutableState<String?>,
+    val busy: MutableState<Boolean>,
+    val sendChosen: MutableState<List<PhotoItem>?>,
+    val deliveryLink: MutableState<String?>,
 ) : Function0<Any> {
     override fun invoke(): Any {
         return launchCreateLink(scope, showSend, context, item, fixBaseFor, model, edits, sessionBase, busyMsg, busy, sendChosen, deliveryLink)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.ellatra.app.edit.EditState
 import com.ellatra.app.gallery.GalleryViewModel
 import com.ellatra.app.gallery.PhotoItem
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -16,15 +17,15 @@ class LaunchShareRetouched(
     val scope: CoroutineScope,
     val context: Context,
     val item: PhotoItem,
-    val fixBaseFor: Function1<*, *>,
+    val fixBaseFor: (List<PhotoItem>) -> Unit,
     val model: GalleryViewModel,
-    val edits: SnapshotStateMap<*, *>,
+    val edits: SnapshotStateMap<Int, EditState>,
     val sessionBase: EditState,
-    val busyMsg: MutableState<*>,
-    val busy: MutableState<*>,
-    val sendChosen: MutableState<*>,
-    val showSend: MutableState<*>,
-    val pendingShare: MutableState<*>,
+    val busyMsg: MutableState<String?>,
+    val busy: MutableState<Boolean>,
+    val sendChosen: MutableState<List<PhotoItem>?>,
+    val showSend: MutableState<Boolean>,
+    val pendingShare: MutableState<List<File>?>,
 ) : Function1<Any, Any> {
     /**
      * A p1 that is not a SendSize throws ClassCastException.

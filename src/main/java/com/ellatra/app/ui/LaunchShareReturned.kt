@@ -15,9 +15,9 @@ class LaunchShareReturned(
     val model: GalleryViewModel,
     val file: File,
     val context: Context,
-    val busy: MutableState<*>,
-    val returnedFile: MutableState<*>,
-    val pendingShare: MutableState<*>,
+    val busy: MutableState<Boolean>,
+    val returnedFile: MutableState<File?>,
+    val pendingShare: MutableState<List<File>?>,
 ) : Function0<Any> {
     override operator fun invoke(): Any {
         return launchShareReturned(scope, model, file, context, busy, returnedFile, pendingShare)

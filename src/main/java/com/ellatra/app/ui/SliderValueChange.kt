@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlin.ranges.ClosedFloatingPointRange
 
 class SliderValueChange(
-    val onChange: Function1<*, *>,
-    val hud: Function2<*, *, *>,
+    val onChange: (Float) -> Unit,
+    val hud: (String?, String) -> Unit,
     val label: String,
     val range: ClosedFloatingPointRange<Float>,
-    val dragging: MutableState<*>,
+    val dragging: MutableState<Boolean>,
 ) : Function1<Float, Any> {
     /**
      * The Float argument needs no cast and is passed last, after the five captured values.
