@@ -9,29 +9,29 @@ import com.ellatra.app.domain.PhotographerProfile
  */
 class SettingsScreenRecomposeLambda(
     val profile: PhotographerProfile,
-    val callback: Function1<*, *>,
-    val action: Function0<*>,
-    val action2: Function0<*>,
-    val action3: Function0<*>,
-    val action4: Function0<*>,
-    val action5: Function0<*>,
-    val action6: Function0<*>,
-    val text: String,
-    val text2: String,
-    val flag: Boolean,
-    val pairCallback: Function2<*, *, *>,
-    val action7: Function0<*>,
-    val action8: Function0<*>,
+    val onUpdate: Function1<*, *>,
+    val onBack: Function0<*>,
+    val onOpenBilling: Function0<*>,
+    val onOpenStats: Function0<*>,
+    val onOpenSubscription: Function0<*>,
+    val onOpenGuide: Function0<*>,
+    val onOpenPresentation: Function0<*>,
+    val supabaseUrl: String,
+    val supabaseAnonKey: String,
+    val supabaseConfigured: Boolean,
+    val onSaveSupabase: Function2<*, *, *>,
+    val onSignOut: Function0<*>,
+    val onDeleteAccount: Function0<*>,
     val flag2: Boolean,
     val text3: String,
-    val action9: Function0<*>,
-    val number: Int,
-    val callback2: Function1<*, *>,
-    val action10: Function0<*>,
-    val action11: Function0<*>,
-    val items: List<*>,
-    val callback3: Function1<*, *>,
-    val callback4: Function1<*, *>,
+    val onOpenAdmin: Function0<*>,
+    val offlineCacheMB: Int,
+    val onOfflineCacheMB: Function1<*, *>,
+    val offlineCacheInfo: Function0<*>,
+    val onClearOfflineCache: Function0<*>,
+    val projects: List<*>,
+    val projectCacheInfo: Function1<*, *>,
+    val onClearProjectCache: Function1<*, *>,
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
@@ -43,6 +43,6 @@ class SettingsScreenRecomposeLambda(
      * reordering or adding a field must match settingsScreenRecompose's parameter order exactly.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return settingsScreenRecompose(profile, callback, action, action2, action3, action4, action5, action6, text, text2, flag, pairCallback, action7, action8, flag2, text3, action9, number, callback2, action10, action11, items, callback3, callback4, changed, changed1, changed2, defaultMask, composer, changedFlags)
+        return settingsScreenRecompose(profile, onUpdate, onBack, onOpenBilling, onOpenStats, onOpenSubscription, onOpenGuide, onOpenPresentation, supabaseUrl, supabaseAnonKey, supabaseConfigured, onSaveSupabase, onSignOut, onDeleteAccount, flag2, text3, onOpenAdmin, offlineCacheMB, onOfflineCacheMB, offlineCacheInfo, onClearOfflineCache, projects, projectCacheInfo, onClearProjectCache, changed, changed1, changed2, defaultMask, composer, changedFlags)
     }
 }
