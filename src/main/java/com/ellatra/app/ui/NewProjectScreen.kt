@@ -140,7 +140,7 @@ fun NewProjectScreen(
     // L'attestation est demandée une fois par type d'usage (commercial / privé).
     val commercial = rights.value != RightsMode.NON_COMMERCIAL
     val attestationKey = if (commercial) "att_commercial" else "att_private"
-    fun submit(attested: Boolean): Any? = NewProjectScreenLambda5(
+    fun submit(attested: Boolean): Any? = NewProjectSubmitAction(
         onCreate, attested, attestationKey, prefs,
         name, date, place, client, format, rights, invoicing, price, billName, siret, address, vat,
         vatRate, status, wmEnabled, wmLogo, wmPosition, wmSize, wmOpacity, delivery,
