@@ -17,7 +17,7 @@ internal class DeleteAccountTextButton(
                 confirmDelete.value = false
                 onDeleteAccount()
             },
-            content = ComposableSingletonsSettingsScreen.confirmDeleteContent,
+            content = SettingsConfirmButtonContents.confirmDeleteContent,
         )
     }
 }

@@ -16,7 +16,7 @@ internal class LogoutTextButton(
                 confirmLogout.value = false
                 onLogout()
             },
-            content = ComposableSingletonsSettingsScreen.confirmLogoutContent,
+            content = SettingsConfirmButtonContents.confirmLogoutContent,
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.ellatra.app.R
 
 /** Contenus fixes des boutons de confirmation des réglages (déconnexion, suppression du compte). */
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsConfirmButtonContents {
     val confirmLogoutContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_logout))
     }
