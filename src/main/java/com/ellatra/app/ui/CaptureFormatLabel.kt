@@ -8,8 +8,8 @@ import com.ellatra.app.domain.CaptureFormat
  */
 internal object CaptureFormatLabel : @Composable (CaptureFormat) -> String {
     @Composable
-    override fun invoke(it: CaptureFormat): String = it.label
+    override fun invoke(format: CaptureFormat): String = format.label
 }
 
 @Composable
-internal fun captureFormatLabel(it: CaptureFormat): String = CaptureFormatLabel(it)
+internal fun captureFormatLabel(format: CaptureFormat): String = CaptureFormatLabel(format)

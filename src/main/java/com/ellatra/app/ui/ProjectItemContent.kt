@@ -22,11 +22,11 @@ internal fun LazyItemScope.ProjectItemContent(
     pickFor: MutableState<String?>,
 ) {
     val project: Project = items[index]
-    val list: List<DeliveryRecord> = byProject[project.id].orEmpty()
+    val deliveries: List<DeliveryRecord> = byProject[project.id].orEmpty()
     // Null rather than 0 when the project has no deliveries.
-    val integer: Int? = if (list.isEmpty()) null else list.sumOf { it.photoCount }
+    val sentCount: Int? = if (deliveries.isEmpty()) null else deliveries.sumOf { it.photoCount }
     // Earliest delivery by dateMs with a non-empty cover path; null if none.
-    val coverPath: String? = list
+    val coverPath: String? = deliveries
         .sortedBy { it.dateMs }
         .firstOrNull { it.coverPath.isNotEmpty() }
         ?.coverPath
@@ -45,5 +45,5 @@ internal fun LazyItemScope.ProjectItemContent(
             picker.launch("image/*")
         }
     }
-    ProjectRow(project, integer, coverPath, open, edit, pick)
+    ProjectRow(project, sentCount, coverPath, open, edit, pick)
 }

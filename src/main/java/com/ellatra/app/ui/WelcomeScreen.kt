@@ -72,7 +72,7 @@ fun WelcomeScreen(onContinue: () -> Unit) {
         Text(stringResource(R.string.welcome_beta_2), color = ink, fontSize = 15.sp, lineHeight = 22.sp)
 
         Spacer(Modifier.height(26.dp))
-        Cap2(stringResource(R.string.welcome_cap_test))
+        WelcomeCaption(stringResource(R.string.welcome_cap_test))
         Point(Icons.Outlined.Cable, stringResource(R.string.welcome_p1_title), stringResource(R.string.welcome_p1_body))
         Point(Icons.Outlined.EventNote, stringResource(R.string.welcome_p2_title), stringResource(R.string.welcome_p2_body))
         Point(Icons.Outlined.Science, stringResource(R.string.welcome_p3_title), stringResource(R.string.welcome_p3_body))
@@ -107,7 +107,7 @@ fun WelcomeScreen(onContinue: () -> Unit) {
  * inside a Column.
  */
 @Composable
-private fun Cap2(text: String) {
+private fun WelcomeCaption(text: String) {
     Text(text, color = inkSoft, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.5.sp)
     Spacer(Modifier.height(10.dp))
 }
