@@ -177,7 +177,7 @@ internal class RouteContent(
                 // Null in create mode, which yields an empty delivery list.
                 val current = editingProject.value
                 // Livraisons déjà faites pour ce projet, plus récentes d'abord.
-                val previousDelivery = current?.id?.let { pid ->
+                val previousDeliveries = current?.id?.let { pid ->
                     deliveries.filter { it.projectId == pid }.sortedByDescending { it.dateMs }
                 } ?: emptyList()
                 NewProjectScreen(
@@ -186,7 +186,7 @@ internal class RouteContent(
                     },
                     onBack = { editingProject.value = null; route.value = Route.PROJECTS },
                     existing = current,
-                    previousDeliveries = previousDelivery,
+                    previousDeliveries = previousDeliveries,
                     onShowDelivery = { reopenLink.value = it.clientUrl },
                 )
                 // Lien de livraison à renvoyer au client.
