@@ -25,7 +25,7 @@ fun deleteProjectFiles(application: Application, projectId: String): Result<Unit
     // 2. Caches image (RAW + import).
     purgeImageCaches(application = application, projectId = projectId)
 
-    // 3. Charges utiles SQLite (copies d'offline + éditions sauvegardées).
+    // 3. Charges utiles des SharedPreferences (copies d'offline + éditions sauvegardées).
     return purgeOfflinePayloads(application = application, projectId = projectId)
 }
 
@@ -36,7 +36,7 @@ private fun purgeImageCaches(application: Application, projectId: String) {
     runCatching { ImportCache.clearProject(application, projectId) }
 }
 
-/** Étape isolée « purge des charges utiles SQLite » : copies d'offline + éditions sauvegardées. */
+/** Étape isolée « purge des charges utiles des SharedPreferences » : copies d'offline + éditions sauvegardées. */
 private fun purgeOfflinePayloads(application: Application, projectId: String): Result<Unit> {
     // An OfflineStore failure is dropped, so the caller can still get success here.
     runCatching { OfflineStore.clearProject(application, projectId) }

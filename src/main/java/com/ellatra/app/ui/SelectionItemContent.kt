@@ -56,9 +56,8 @@ class SelectionItemContent(
                 .clip(RoundedCornerShape(10.dp))
                 .background(cloud)
                 .clickable {
-                    // Items with a null handle can never be selected, so the tap does nothing.
                     // Remove drops only the first matching entry.
-                    if (isChosen) chosen.remove(item.handle) else item.handle?.let { chosen.add(it) }
+                    if (isChosen) chosen.remove(item.handle) else chosen.add(item.handle)
                 }
                 .let { if (isChosen) it.border(2.5.dp, ink, RoundedCornerShape(10.dp)) else it },
             contentAlignment = Alignment.TopStart,
